@@ -1,0 +1,147 @@
+package com.talnerix.keyboardplussamsung.http;
+
+import android.content.Context;
+
+import com.talnerix.keyboardplussamsung.exceptions.HttpApiError;
+import com.talnerix.keyboardplussamsung.exceptions.HttpApiException;
+import com.talnerix.keyboardplussamsung.utils.Log;
+
+import java.io.IOException;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ByteArrayEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class KPlusRestClient {
+	private static final String BASE_URL = "http://api.vendor.example";
+
+	private static final String TAG = "FTRestClient";
+
+	public static final String kServicegetRecommendedThemes = "/themes/samsung/featured/%d/%d";
+	public static final String kServiceGetThemes = "/themes/samsung/%d/%d";
+	public static final String kServiceSearch = "/themes/samsung/search/%s/%d/%d";
+	public static final String kServiceBundleCheck = "/themes/getbundle";
+	public static final String kServicegetToken = "/notification/token/android";
+	
+  private final String DEV = "release";
+  
+	private final String mApiBaseUrl = BASE_URL;
+	private HttpApi mHttpApi;
+
+	// Our singleton instance.
+	private static KPlusRestClient sJoin;
+	
+	
+	public KPlusRestClient(Context context) {
+		mHttpApi = new HttpApi("1");
+	}
+
+	public static KPlusRestClient getInstance(Context context) {
+		if (sJoin == null) {
+			sJoin = new KPlusRestClient(context);
+		}
+
+		return sJoin;
+	}
+
+	private String fullUrl(String servicePath) {
+		return mApiBaseUrl + servicePath;
+	}
+
+	private String insertId(String servicePath, Integer id) {
+		return String.format(servicePath, id);
+	}
+
+	private String insertId(String servicePath, String id) {
+		return String.format(servicePath, id);
+	}
+
+	private String insertId(String servicePath, Integer id, Long id2) {
+		return String.format(servicePath, id, id2);
+	}
+
+	private String insertId(String servicePath, Integer id, Long id2, Double id3, Double id4) {
+		return String.format(servicePath, id, id2, id3, id4);
+	}
+	
+	private String insertId(String servicePath, int id1, int id2) {
+		return String.format(servicePath, id1, id2);
+	}
+	
+	private String insertId (String servicePath, String search, int id1, int id2) {
+		return String.format(servicePath, search, id1, id2);
+	}
+	
+	public String getThemes(int size, int offset) throws HttpApiException,
+			HttpApiError, IOException, JSONException {
+		HttpGet post = new HttpGet(insertId(fullUrl(kServiceGetThemes), size, offset));
+		post.setHeader("Content-Type", "application/json");
+
+		return mHttpApi.executeHttpRequest(post);
+	}
+	public String getRecommendedThemes(int size, int offset) throws HttpApiException,
+			HttpApiError, IOException, JSONException {
+		HttpGet post = new HttpGet(insertId(fullUrl(kServicegetRecommendedThemes), size, offset));
+		post.setHeader("Content-Type", "application/json");
+
+		return mHttpApi.executeHttpRequest(post);
+	}
+	
+	public String searchThemes (String word, int offset, int pageSize) throws HttpApiException, HttpApiError, IOException,
+      JSONException {
+		HttpGet post = new HttpGet(insertId(fullUrl(kServiceSearch), word, offset, pageSize));
+    post.setHeader("Content-Type", "application/json");
+
+    return mHttpApi.executeHttpRequest(post);
+	}
+	
+  public String postToken(String oldToken, String newToken)
+      throws HttpApiException, HttpApiError, IOException, JSONException {
+    HttpPost post = new HttpPost(fullUrl(kServicegetToken));
+    post.setHeader("Content-Type", "application/json");
+
+    JSONObject jsonObject = new JSONObject();
+    jsonObject.put("type", DEV);
+    jsonObject.put("device", "android");
+    jsonObject.put("token", newToken);
+
+    Log.d("KEY_TOKEN_POST", "posting token");
+    post.setEntity(new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")));
+
+    return mHttpApi.executeHttpRequest(post);
+  }
+  
+  public String checkBundle(String bundle)
+      throws HttpApiException, HttpApiError, IOException, JSONException {
+    HttpPost post = new HttpPost(fullUrl(kServiceBundleCheck));
+    post.setHeader("Content-Type", "application/json");
+
+    JSONObject jsonObject = new JSONObject();
+    jsonObject.put("bundle", bundle);
+
+    Log.d("BUNDLE_CHECK",jsonObject.toString());
+    post.setEntity(new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")));
+
+    return mHttpApi.executeHttpRequest(post);
+  }
+  
+  public String putToken(String oldToken, String newToken)
+      throws HttpApiException, HttpApiError, IOException, JSONException {
+    HttpPut post = new HttpPut(fullUrl(kServicegetToken));
+    post.setHeader("Content-Type", "application/json");
+
+    JSONObject jsonObject = new JSONObject();
+    jsonObject.put("type", DEV);
+    jsonObject.put("device", "android");
+    jsonObject.put("old_token", oldToken);
+    jsonObject.put("new_token", newToken);
+
+    Log.d("KEY_TOKEN_POST", "updating token");
+    post.setEntity(new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")));
+
+    return mHttpApi.executeHttpRequest(post);
+  }
+}
