@@ -1824,6 +1824,8 @@ public class KPlusInputMethodService extends InputMethodService implements
 
                 // Starts auto-repeat of left arrow after 500 ms. It keeps going every 250 ms only
                 // while sendMultiArrowLeft is true, and onRelease of -20 clears that flag.
+                sendMultiArrowLeft = true;
+                mArrowLeftHandler.removeCallbacks(mArrowLeftRunnable);
                 mArrowLeftHandler.postDelayed(mArrowLeftRunnable, 500);
 
                 break;
@@ -2553,6 +2555,7 @@ public class KPlusInputMethodService extends InputMethodService implements
         }
 
         sendKeyChar((char) primaryCode);
+        if (primaryCode == 32) doubleSpace();
 
         if (addSpaceBack) {
             sendSpace();
@@ -3340,6 +3343,7 @@ public class KPlusInputMethodService extends InputMethodService implements
             primaryCodeForShow = primaryCode;
         }
 
+        TextEntryState.typedCharacter((char) primaryCodeForShow, false);
         // Anything that is not a Korean compatibility jamo goes through the normal character path.
         if (primaryCodeForShow != -300 && !HangulInputProcess.isCJamo((char) primaryCodeForShow)) {
             handleCharacter(primaryCodeForShow, key, multiTapIndex, nearByKeyCodes);

@@ -48,7 +48,7 @@ public class KPlusRestClient {
 	}
 
 	private String fullUrl(String servicePath) {
-		return mApiBaseUrl + servicePath;
+		return System.getProperty("kplus.api.url", mApiBaseUrl) + servicePath;
 	}
 
 	private String insertId(String servicePath, Integer id) {

@@ -813,9 +813,13 @@ public class GeneralSettingsActivity extends ActionBarActivity implements
 						}
 						break;
 					case 3:
-						if(childPosition == 1)
+						if(childPosition == 0)
 						{
-							Intent intent = new Intent(context, FAQActivity.class);
+							startActivity(new Intent(context, SubscribeActivity.class));
+						}
+						else if(childPosition == 1)
+						{
+							Intent intent = new Intent(context, KHelpActivity.class);
 							startActivity(intent);							}
 						else if(childPosition == 2)
 						{

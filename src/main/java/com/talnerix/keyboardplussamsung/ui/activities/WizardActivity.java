@@ -275,7 +275,7 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 				if (isStepOneCompleted() && isStepTwoCompleted() && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("alert_rate", false)) {
 					AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					Intent intent = new Intent(this, NotificationReceiver.class);
-					intent.setAction("com.sample.alarm.main.ACTION");
+					intent.setAction("com.example.alarm.main.ACTION");
 					// Request code 0 with no flags yields the same PendingIntent each time.
 					// Because of that, set() replaces an earlier alarm instead of adding another
 					// when focus changes repeatedly.

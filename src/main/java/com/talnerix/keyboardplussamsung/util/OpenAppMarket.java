@@ -1,0 +1,58 @@
+package com.talnerix.keyboardplussamsung.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.talnerix.keyboardplussamsung.utils.Log;
+
+/**
+ * Opens an app's page in the Samsung store app, or on the store's web site when no app handles
+ * the store link.
+ */
+public final class OpenAppMarket {
+    private static final String TAG = "KPlus_OpenAppMarket";
+
+    private static final String STORE_APP_PAGE = "samsungapps://ProductDetail/";
+    private static final String STORE_WEB_PAGE = "https://galaxystore.samsung.com/detail/";
+
+    private OpenAppMarket() {
+    }
+
+    /**
+     * @param appOrLink a package name, or a store link (anything with a scheme)
+     */
+    public static void openOnSamsungMarket(Context context, String appOrLink) {
+        final String storeLink;
+        final String webPage;
+        if (appOrLink.contains("://")) {
+            storeLink = appOrLink;
+            Uri uri = Uri.parse(appOrLink);
+            if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+                webPage = appOrLink;
+            } else {
+                // e.g. samsungapps://ProductDetail/<package>: the package is the last segment
+                webPage = STORE_WEB_PAGE + uri.getLastPathSegment();
+            }
+        } else {
+            storeLink = STORE_APP_PAGE + appOrLink;
+            webPage = STORE_WEB_PAGE + appOrLink;
+        }
+        try {
+            context.startActivity(viewIntent(context, storeLink));
+        } catch (ActivityNotFoundException e) {
+            Log.d(TAG, "No app handles " + storeLink + ", opening " + webPage);
+            context.startActivity(viewIntent(context, webPage));
+        }
+    }
+
+    private static Intent viewIntent(Context context, String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+}
