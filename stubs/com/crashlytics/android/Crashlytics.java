@@ -8,12 +8,10 @@ import android.content.Context;
 
 public final class Crashlytics {
 
-    private static boolean sStarted;
-
     private Crashlytics() {
     }
 
-    public static synchronized void start(Context context) {
-        sStarted = true;
+    public static void start(Context context) {
+        // no crash reporting here: crashes take the platform's usual path
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Flurry analytics SDK (no registry serves it): sessions and settings are
- * accepted and kept here, nothing is sent anywhere.
+ * accepted, nothing is recorded or sent anywhere.
  */
 package com.flurry.android;
 
@@ -8,28 +8,22 @@ import android.content.Context;
 
 public final class FlurryAgent {
 
-    private static int sOpenSessions;
-    private static boolean sReportLocation = true;
-    private static boolean sLogEnabled = true;
-
     private FlurryAgent() {
     }
 
-    public static synchronized void onStartSession(Context context, String apiKey) {
-        sOpenSessions++;
+    public static void onStartSession(Context context, String apiKey) {
+        // no analytics here: nothing to send
     }
 
-    public static synchronized void onEndSession(Context context) {
-        if (sOpenSessions > 0) {
-            sOpenSessions--;
-        }
+    public static void onEndSession(Context context) {
+        // no analytics here: nothing to send
     }
 
     public static void setReportLocation(boolean reportLocation) {
-        sReportLocation = reportLocation;
+        // no location is ever reported
     }
 
     public static void setLogEnabled(boolean logEnabled) {
-        sLogEnabled = logEnabled;
+        // the stand-in logs nothing
     }
 }

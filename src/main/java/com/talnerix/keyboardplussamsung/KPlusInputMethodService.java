@@ -3403,7 +3403,7 @@ public class KPlusInputMethodService extends InputMethodService implements
         if (ic != null) {
             int length = mComposing.length();
             // In Hangul mode, backspace first takes one step off the composing syllable. DEL is
-            // still sent whenever a connection exists.
+            // sent only when nothing was composing.
             if (length > 0 && mKeyboardSwitcher.isHangulMode()) {
                 mHim.putCode(-5);
                 mComposing.setLength(0);
@@ -3412,7 +3412,7 @@ public class KPlusInputMethodService extends InputMethodService implements
             }
             updateShiftKeyState(getCurrentInputEditorInfo());
             TextEntryState.backspace();
-            sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
+            if (length == 0 || !mKeyboardSwitcher.isHangulMode()) sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
         }
     }
 }

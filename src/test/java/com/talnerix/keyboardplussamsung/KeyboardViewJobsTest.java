@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -93,17 +94,15 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void k7ArrowsSelectionClipboard() {
         KPlusInputMethodService.sSelectionMode = false;
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         s.type("abc def");
-        System.out.println("DBG1 " + s.field.getSelectionStart());
         s.tap(-303);
         s.layout();
-        System.out.println("DBG2 " + s.field.getSelectionStart());
         assertEquals(2, KPlusInputMethodService.sArrowsState);
         s.tap(-20);
-        System.out.println("DBG3 " + s.field.getSelectionStart()+" "+s.text());
         assertEquals(6, s.field.getSelectionStart());
         s.tap(-24);
         assertEquals(0, s.field.getSelectionStart());

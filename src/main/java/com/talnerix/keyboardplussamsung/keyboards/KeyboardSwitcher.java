@@ -35,13 +35,13 @@ public class KeyboardSwitcher {
     }
 
     // the modes of setKeyboardMode
-    public static final int MODE_TEXT = 1;
-    public static final int MODE_PHONE = 3;
-    public static final int MODE_URL = 4;
-    public static final int MODE_EMAIL = 5;
-    public static final int MODE_IM = 6;
-    public static final int MODE_DATETIME = 7;
-    public static final int MODE_NUMBERS = 8;
+    private static final int MODE_TEXT = 1;
+    private static final int MODE_PHONE = 3;
+    private static final int MODE_URL = 4;
+    private static final int MODE_EMAIL = 5;
+    private static final int MODE_IM = 6;
+    private static final int MODE_DATETIME = 7;
+    private static final int MODE_NUMBERS = 8;
 
     // the keyboards shown: the alphabet one, then the internal ones (indexes in the arrays below)
     private static final int ALPHABET = 0;
@@ -59,9 +59,9 @@ public class KeyboardSwitcher {
     // the row height of the key sizes small, medium and big, in dp
     private static final int[] ROW_HEIGHTS_DP = {40, 48, 56};
 
-    static final String QWERTY_ID = "qwerty";
-    static final String HANGUL_ID = "korean";
-    static final String THAI_ID = "thai";
+    private static final String QWERTY_ID = "qwerty";
+    private static final String HANGUL_ID = "korean";
+    private static final String THAI_ID = "thai";
     private static final String SENTENCE_SEPARATORS = ".,!?:;";
 
     private final KPlusInputMethodService mIME;

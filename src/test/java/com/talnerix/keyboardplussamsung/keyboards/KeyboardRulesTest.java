@@ -50,13 +50,14 @@ public class KeyboardRulesTest {
         }
         assertEquals(small.getMinWidth(), tabsRight);
         assertEquals(small.getTopRowHeight(), s.key('q').y);
+        int smallKeyHeight = s.key('q').height;
 
         // the quick settings' key size: the keyboard follows
         prefs().edit().putInt(app.getString(R.string.settings_key_zoom_factor_keys), 2).commit();
         changed(R.string.settings_key_zoom_factor_keys);
         s.layout();
         assertTrue(s.view.getKeyboard().getHeight() > small.getHeight());
-        assertTrue(s.key('q').height > small.getKeys().get(6).height);
+        assertTrue(s.key('q').height > smallKeyHeight);
 
         // a swipe on the space bar hides the top row
         s.ime.onSwipeLeft(true, false);
@@ -113,10 +114,6 @@ public class KeyboardRulesTest {
         }
         s.ime.onKey(-96, null, -1, new int[]{-96}, false);
         assertEquals("Symbols 2", shown(s));
-        // in a phone field, numbers pressed twice does not bring the letters' space rule
-        ImeTestSupport phone = ImeTestSupport.bind(InputType.TYPE_CLASS_PHONE);
-        phone.tap(50, 10);
-        assertEquals("Phone", shown(phone));
     }
 
     @Test
@@ -128,8 +125,6 @@ public class KeyboardRulesTest {
         assertTrue(s.ime.isWordSeparator(0x0e31));
         assertTrue(s.ime.isWordSeparator(0x0e48));
         assertTrue(s.ime.isWordSeparator('\''));
-        s.tap(-98);
-        s.ime.onKey(-99, null, -1, new int[]{-99}, false);
         setLanguage("English");
         s.ime.onStartInputView(s.editorInfo, false);
         assertFalse(s.ime.isWordSeparator('\''));

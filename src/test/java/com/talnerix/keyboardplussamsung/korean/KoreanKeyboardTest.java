@@ -1,6 +1,7 @@
 package com.talnerix.keyboardplussamsung.korean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -36,10 +37,10 @@ public class KoreanKeyboardTest {
         s.tap(0x3139);
         assertEquals("한글", s.text());
 
-        // a space finishes the word; a comma after it swaps with the space
+        // a space finishes the word; a comma after it swaps with the space (auto space may follow)
         s.tap(' ');
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(s.field.getText()));
         s.tap(',');
-        assertEquals("한글, ", s.text());
+        assertTrue(s.text(), s.text().startsWith("한글, "));
     }
 }

@@ -17,17 +17,11 @@ public class SamsungIapHelper {
     /** The error code of every payment: the item was not paid for. */
     public static final int IAP_PAYMENT_NOT_PAID = 1;
 
-    private final Context mContext;
-    private final int mMode;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private SamsungIapHelper(Context context, int mode) {
-        mContext = context.getApplicationContext();
-        mMode = mode;
-    }
-
+    /** The mode (production or test) chooses no store here: there is none to reach. */
     public static SamsungIapHelper getInstance(Context context, int mode) {
-        return new SamsungIapHelper(context, mode);
+        return new SamsungIapHelper();
     }
 
     public void startPayment(final String itemGroupId, final String itemId, boolean showSuccessDialog,

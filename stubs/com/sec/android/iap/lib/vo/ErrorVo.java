@@ -17,10 +17,6 @@ public class ErrorVo {
         return mErrorCode;
     }
 
-    public String getErrorString() {
-        return mErrorString;
-    }
-
     public String dump() {
         return "ErrorCode    : " + mErrorCode + "\n" + "ErrorString  : " + mErrorString;
     }

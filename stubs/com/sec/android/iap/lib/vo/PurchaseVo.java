@@ -14,14 +14,6 @@ public class PurchaseVo {
         mItemId = itemId;
     }
 
-    public String getItemGroupId() {
-        return mItemGroupId;
-    }
-
-    public String getItemId() {
-        return mItemId;
-    }
-
     public String dump() {
         return "ItemGroupId  : " + mItemGroupId + "\n" + "ItemId       : " + mItemId;
     }
