@@ -33,6 +33,7 @@ import java.util.List;
  * Keyboard jobs typed through the keyboard view: touches on its keys, swipes and pinches.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, so that arrow keys move the cursor
 public class KeyboardViewJobsTest {
 
     @Test
@@ -48,6 +49,9 @@ public class KeyboardViewJobsTest {
         s.tap(-1);
         s.type("w");
         assertEquals("Hi. You OkNOw", s.text());
+        s.key('z').codes = new int[]{'z', 'y'}; // a multi-tap key: tapped again in time, its next code
+        s.tap('z', 'z');
+        assertEquals("Hi. You OkNOwy", s.text());
 
         prefs("auto_caps", false, "auto_space", false, "pinch_gesture_action", "-11");
         s.type(". a");
@@ -94,7 +98,6 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void k7ArrowsSelectionClipboard() {
         KPlusInputMethodService.sSelectionMode = false;
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
@@ -161,7 +164,7 @@ public class KeyboardViewJobsTest {
         assertTrue(drawn.sizeOf("q") > size);
         assertTrue(drawn.texts.contains("1"));
         s.tap('a');
-        assertTrue(shadowOf((android.os.Vibrator) s.ime.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(17, shadowOf((android.os.Vibrator) s.ime.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         content.findViewById(R.id.btnBig).performClick();
         s.layout();
@@ -174,10 +177,23 @@ public class KeyboardViewJobsTest {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         Drawn drawn = draw(s);
         assertTrue(drawn.texts.contains("Done") && drawn.texts.contains("Themes") && drawn.texts.contains("q"));
-        assertEquals(KeyboardThemeFactory.applyCurrentKeyboardTheme(s.ime).getKeyTextColor(), drawn.colorOf("q"));
         Keyboard.Key space = s.key(' ');
-        assertEquals(space.x + space.width, KPlusApp.keySpace.getBounds().right);
+        assertEquals(space.x + space.width / 2, KPlusApp.keySpace.getBounds().centerX());
+        assertEquals(KeyboardThemeFactory.applyCurrentKeyboardTheme(s.ime).getKeyTextColor(), drawn.colorOf("q"));
         assertEquals(0, drawn.bars);
+
+        prefs("rainbow", true);
+        Keyboard.Key q = s.key('q');
+        long t = android.os.SystemClock.uptimeMillis();
+        s.view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, new float[]{q.x + 5}, q.y + 5));
+        ShadowLooper.idleMainLooper();
+        List<TextView> preview = shownTexts("q");
+        assertEquals(1, preview.size());
+        assertEquals(android.graphics.Color.parseColor(KPlusApp.colorList.get(0)),
+                ((android.graphics.drawable.GradientDrawable) preview.get(0).getBackground()).getColor().getDefaultColor());
+        s.view.dispatchTouchEvent(event(t, t + 20, MotionEvent.ACTION_UP, new float[]{q.x + 5}, q.y + 5));
+        ShadowLooper.idleMainLooper();
+        assertFalse(preview.get(0).isAttachedToWindow());
 
         s.tap(-304);
         assertEquals(1, draw(s).bars);
@@ -235,13 +251,13 @@ public class KeyboardViewJobsTest {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         KPlusInputMethodService.keyCountSwipe = 250;
         s.tap('a', 'b');
-        assertEquals(1, hintPopups(R.string.view_swipe_qwerty_hint).size());
+        assertEquals(1, shownTexts(str(R.string.view_swipe_qwerty_hint)).size());
         assertTrue(sp().getBoolean("first_tutorial_seen", false));
         KPlusInputMethodService.keyCountSwipe = 500;
         s.tap('c', 'd');
-        List<View> tabs = hintPopups(R.string.view_swipe_tab_hint);
+        List<TextView> tabs = shownTexts(str(R.string.view_swipe_tab_hint));
         assertEquals(1, tabs.size());
-        View hint = (View) tabs.get(0).findViewById(R.id.swipeText).getParent();
+        View hint = (View) tabs.get(0).getParent();
         fling(hint, -200);
         assertFalse(sp().getBoolean("draw_top_ext_keyboard", true));
         fling(hint, 200);
@@ -254,8 +270,10 @@ public class KeyboardViewJobsTest {
     public void k15HardwareKeysBackTabEscape() throws Exception {
         prefs("use_volume_key_for_left_right", true, "separate_gesture_action", "-11", "pinch_gesture_action", "27");
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
-        ((android.view.inputmethod.InputMethod) s.ime.onCreateInputMethodInterface()).attachToken(new android.os.Binder());
-        s.ime.showWindow(true);
+        // the system's part: the keyboard window is shown
+        java.lang.reflect.Field shown = android.inputmethodservice.InputMethodService.class.getDeclaredField("mDecorViewVisible");
+        shown.setAccessible(true);
+        shown.set(s.ime, true);
         s.type("abc");
         android.view.KeyEvent up = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP);
         assertTrue(s.ime.onKeyDown(up.getKeyCode(), up));
@@ -266,9 +284,11 @@ public class KeyboardViewJobsTest {
         PopupWindow popup = (PopupWindow) field(s.ime, "mQuickSettingsPopup");
         android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
         s.ime.onKeyDown(back.getKeyCode(), back);
-        s.ime.onKeyUp(back.getKeyCode(), android.view.KeyEvent.changeAction(back, android.view.KeyEvent.ACTION_UP));
+        s.ime.onKeyUp(back.getKeyCode(), new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_UP,
+                back.getKeyCode(), 0, 0, -1, 0, android.view.KeyEvent.FLAG_TRACKING));
         assertFalse(popup.isShowing());
 
+        s.editorInfo.packageName = s.activity.getPackageName(); // set by the input-method manager
         final List<Integer> keys = new ArrayList<>();
         s.field.setOnKeyListener((v, code, e) -> keys.add(code) && false);
         pinch(s, false);
@@ -404,16 +424,24 @@ public class KeyboardViewJobsTest {
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** The shown pop-up windows whose hint text is the given one. */
-    private static List<View> hintPopups(int textRes) {
-        List<View> found = new ArrayList<>();
+    /** The texts showing the given words in the shown windows (pop-ups included). */
+    private static List<TextView> shownTexts(String text) {
+        List<TextView> found = new ArrayList<>();
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
-        String text = RuntimeEnvironment.getApplication().getString(textRes);
         for (String name : wm.getViewRootNames()) {
-            View root = wm.getRootView(name);
-            View hint = root == null ? null : root.findViewById(R.id.swipeText);
-            if (hint != null && hint.isAttachedToWindow() && text.contentEquals(((TextView) hint).getText())) found.add(root);
+            collect(wm.getRootView(name), text, found);
         }
         return found;
+    }
+
+    private static void collect(View v, String text, List<TextView> found) {
+        if (v instanceof TextView && v.isAttachedToWindow() && text.contentEquals(((TextView) v).getText())) found.add((TextView) v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), text, found);
+        }
+    }
+
+    private static String str(int res) {
+        return RuntimeEnvironment.getApplication().getString(res);
     }
 }

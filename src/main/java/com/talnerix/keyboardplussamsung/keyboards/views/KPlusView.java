@@ -295,7 +295,9 @@ public class KPlusView extends View implements SharedPreferences.OnSharedPrefere
         Drawable background = backgroundOf(key, code);
         if (background != null) {
             background.setState(state);
-            background.setBounds(left, top, left + key.width, top + key.height);
+            // a thin inset lets the keyboard's background show between the keys
+            final int inset = (int) (mIndicatorHeight / 3);
+            background.setBounds(left + inset, top + inset, left + key.width - inset, top + key.height - inset);
             background.draw(canvas);
         }
 
@@ -492,7 +494,7 @@ public class KPlusView extends View implements SharedPreferences.OnSharedPrefere
         mListener.onPress(pointer.code);
         showPreview(key);
 
-        if (isRepeating(key)) {
+        if (key.repeatable) {
             // a repeating key types on down; the left arrow (-20) then repeats in the service
             pointer.fired = true;
             sendKey(pointer, x, y, 0, pointer.code);
@@ -595,10 +597,6 @@ public class KPlusView extends View implements SharedPreferences.OnSharedPrefere
                 return key;
         }
         return null;
-    }
-
-    private static boolean isRepeating(android.inputmethodservice.Keyboard.Key key) {
-        return key.repeatable || key.codes[0] == -5 || key.codes[0] == -20;
     }
 
     private void stopRepeat(PointerKey pointer) {

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 
 import com.talnerix.keyboardplussamsung.R;
@@ -62,12 +61,13 @@ public class ThemeActivity extends ActionBarActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
             actionBar.hide();
-        if (Build.VERSION.SDK_INT >= 19)
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         setContentView(R.layout.activity_theme);
 
         mViewPager = (ViewPager) findViewById(R.id.themePager);
+        // From API 19 the fragments leave the header's 121dp free themselves
+        if (Build.VERSION.SDK_INT < 19)
+            mViewPager.setPadding(0, (int) Math.ceil(121 * getResources().getDisplayMetrics().density), 0, 0);
         mViewPager.setAdapter(new ThemePagerAdapter(themeName));
         // All three fragments stay alive, as each loads its list once and keeps it
         mViewPager.setOffscreenPageLimit(2);
