@@ -33,6 +33,7 @@ public final class ImeTestSupport {
         field.setInputType(inputType);
         activity.setContentView(field);
         field.requestFocus();
+        editorInfo.packageName = activity.getPackageName();
         ((ShadowViewRootImpl) Shadow.extract(field.getViewRootImpl())).callWindowFocusChanged(true);
         ime = Robolectric.buildService(KPlusInputMethodService.class).create().get();
         ((InputMethod) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(editorInfo), editorInfo);
