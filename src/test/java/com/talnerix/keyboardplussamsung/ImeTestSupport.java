@@ -3,6 +3,7 @@ package com.talnerix.keyboardplussamsung;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -28,6 +29,11 @@ public final class ImeTestSupport {
     public KPlusView view;
 
     private ImeTestSupport(int inputType) {
+        // The framework's static VelocityTracker pool outlives a test, and Robolectric's tracker keeps
+        // its old moves through clear(), which can give the view's gesture detector a wrong fling
+        // velocity: taking both pooled trackers out makes it get new ones.
+        VelocityTracker.obtain();
+        VelocityTracker.obtain();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
         field.setInputType(inputType);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 
-import com.talnerix.keyboardplussamsung.addons.AddOn;
+import com.talnerix.keyboardplussamsung.addons.AddOnImpl;
 import com.talnerix.keyboardplussamsung.addons.ScreenshotHolder;
 
 /**
@@ -12,13 +12,8 @@ import com.talnerix.keyboardplussamsung.addons.ScreenshotHolder;
  * of the same format (see KeyboardThemeFactory). Every resource id here belongs to the package
  * context: load it through getPackageContext().
  */
-public class KeyboardTheme implements AddOn, ScreenshotHolder {
+public class KeyboardTheme extends AddOnImpl implements ScreenshotHolder {
 
-    private final Context mPackageContext;
-    private final String mId;
-    private final String mName;
-    private final String mDescription;
-    private final int mSortIndex;
     private final int mThemeResId;
     private final int mPopupThemeResId;
     private final int mFontNameResId;
@@ -34,11 +29,7 @@ public class KeyboardTheme implements AddOn, ScreenshotHolder {
     KeyboardTheme(Context packageContext, String id, String name, String description, int sortIndex,
                   int themeResId, int popupThemeResId, int fontNameResId, int fontAssetsResId,
                   boolean showHint, int screenshotIconResId, int[] screenshotResIds) {
-        mPackageContext = packageContext;
-        mId = id;
-        mName = name;
-        mDescription = description;
-        mSortIndex = sortIndex;
+        super(packageContext, id, name, description, sortIndex);
         mThemeResId = themeResId;
         mPopupThemeResId = popupThemeResId;
         mFontNameResId = fontNameResId;
@@ -46,37 +37,6 @@ public class KeyboardTheme implements AddOn, ScreenshotHolder {
         mShowHint = showHint;
         mScreenshotIconResId = screenshotIconResId;
         mScreenshotResIds = screenshotResIds;
-    }
-
-    @Override
-    public String getId() {
-        return mId;
-    }
-
-    @Override
-    public String getName() {
-        return mName;
-    }
-
-    @Override
-    public String getDescription() {
-        return mDescription;
-    }
-
-    @Override
-    public String getPackageName() {
-        return mPackageContext.getPackageName();
-    }
-
-    @Nullable
-    @Override
-    public Context getPackageContext() {
-        return mPackageContext;
-    }
-
-    @Override
-    public int getSortIndex() {
-        return mSortIndex;
     }
 
     /** The style of the keyboard view (key drawables, label colours, font). */
@@ -123,7 +83,7 @@ public class KeyboardTheme implements AddOn, ScreenshotHolder {
     @Nullable
     private Drawable getDrawable(int resId) {
         if (resId == INVALID_RES_ID) return null;
-        return mPackageContext.getResources().getDrawable(resId);
+        return getPackageContext().getResources().getDrawable(resId);
     }
 
     @Nullable
