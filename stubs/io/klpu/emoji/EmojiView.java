@@ -40,10 +40,6 @@ public class EmojiView extends LinearLayout {
     private final Button mBackspace;
     private EventListener mListener;
 
-    public EmojiView(Context context) {
-        this(context, null);
-    }
-
     public EmojiView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -19,9 +19,6 @@ public final class Lab {
         Map<String, String> mapping = new HashMap<String, String>();
         for (String item : context.getResources().getStringArray(interfacesMappingArrayRes)) {
             int eq = item.indexOf('=');
-            if (eq <= 0 || eq == item.length() - 1) {
-                throw new IllegalArgumentException("Not an <interface>=<implementation> mapping: '" + item + "'");
-            }
             mapping.put(item.substring(0, eq).trim(), item.substring(eq + 1).trim());
         }
         return new FrankenRobot(mapping);

@@ -11,15 +11,9 @@ import android.content.Intent;
 
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 
-    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    private static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-
+    // The manifest's filter lets only the c2dm RECEIVE and REGISTRATION actions through.
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        if (!ACTION_RECEIVE.equals(action) && !ACTION_REGISTRATION.equals(action)) {
-            return;
-        }
         Intent service = new Intent(intent);
         service.setClassName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
         context.startService(service);

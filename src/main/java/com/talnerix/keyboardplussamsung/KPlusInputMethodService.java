@@ -3412,7 +3412,7 @@ public class KPlusInputMethodService extends InputMethodService implements
             }
             updateShiftKeyState(getCurrentInputEditorInfo());
             TextEntryState.backspace();
-            if (length == 0 || !mKeyboardSwitcher.isHangulMode()) sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
+            if (length == 0) sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
         }
     }
 }

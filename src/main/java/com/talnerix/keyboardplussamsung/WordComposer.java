@@ -7,7 +7,6 @@ public class WordComposer {
 
     private final StringBuilder mTypedWord = new StringBuilder(20);
     private int mGlobalCursorPosition;
-    private boolean mIsFirstCharCapitalized;
 
     public void setGlobalCursorPosition(int position) {
         mGlobalCursorPosition = position;
@@ -15,7 +14,6 @@ public class WordComposer {
 
     public void reset() {
         mTypedWord.setLength(0);
-        mIsFirstCharCapitalized = false;
     }
 
     public int length() {
@@ -27,12 +25,9 @@ public class WordComposer {
         if (length > 0) {
             mTypedWord.setLength(length - 1);
         }
-        if (mTypedWord.length() == 0) {
-            mIsFirstCharCapitalized = false;
-        }
     }
 
     public boolean isFirstCharCapitalized() {
-        return mIsFirstCharCapitalized;
+        return mTypedWord.length() > 0 && Character.isUpperCase(mTypedWord.charAt(0));
     }
 }

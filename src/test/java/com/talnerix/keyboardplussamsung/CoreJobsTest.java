@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -24,7 +25,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.InputType;
-
 
 import com.talnerix.keyboardplussamsung.keyboards.views.KPlusView;
 import com.talnerix.keyboardplussamsung.ui.activities.LauncherActivity;
@@ -54,7 +54,7 @@ public class CoreJobsTest {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "pasted"));
         s.type("a");
-        s.ime.onKey(-303, null, -1, new int[]{-303}, true);
+        s.tap(-303);
         s.layout();
         s.tap(-12);
         assertEquals("apasted", s.text());
@@ -144,8 +144,7 @@ public class CoreJobsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, imeId);
         wizard.onWindowFocusChanged(false); // the picker's own focus change
         wizard.onWindowFocusChanged(true);
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        android.app.PendingIntent alarm = shadowOf(am).getNextScheduledAlarm().operation;
+        PendingIntent alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-
 import com.talnerix.keyboardplussamsung.devicespecific.KPlusOnGestureListener;
 import com.talnerix.keyboardplussamsung.exceptions.HttpApiError;
 import com.talnerix.keyboardplussamsung.http.HttpApi;

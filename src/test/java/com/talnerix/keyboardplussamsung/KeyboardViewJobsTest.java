@@ -52,6 +52,13 @@ public class KeyboardViewJobsTest {
         s.key('z').codes = new int[]{'z', 'y'}; // a multi-tap key: tapped again in time, its next code
         s.tap('z', 'z');
         assertEquals("Hi. You OkNOwy", s.text());
+        // the cursor put at a sentence start by a touch on the field: shift follows a moment later
+        s.field.setSelection(0);
+        s.ime.onUpdateSelection(14, 14, 0, 0, -1, -1);
+        assertFalse(s.view.isShifted());
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(s.view.isShifted());
+        s.field.setSelection(14);
 
         prefs("auto_caps", false, "auto_space", false, "pinch_gesture_action", "-11");
         s.type(". a");

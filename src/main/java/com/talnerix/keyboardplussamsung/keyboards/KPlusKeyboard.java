@@ -231,10 +231,6 @@ public class KPlusKeyboard extends Keyboard {
                 }
             }
             hintLabel = a.getText(R.styleable.KeyboardLayoutKey_anyHintLabel);
-            // without a hint of its own, a key with a shifted character shows that
-            if (hintLabel == null && shiftedCodes != null) {
-                hintLabel = String.valueOf((char) shiftedCodes[0]);
-            }
             a.recycle();
         }
 

@@ -15,12 +15,6 @@ public class Keyboard extends android.inputmethodservice.Keyboard {
         super(context, xmlLayoutResId, 0, width, rowHeight);
     }
 
-    @Override
-    protected android.inputmethodservice.Keyboard.Key createKeyFromXml(Resources res, Row parent, int x, int y,
-                                                                       XmlResourceParser parser) {
-        return new Key(res, parent, x, y, parser);
-    }
-
     /**
      * A key of the layout, with the platform fields (codes, label, x, y, width, height...).
      */

@@ -22,13 +22,6 @@ public class KeyboardSupport {
      */
     public static int[] createBackwardCompatibleStyleable(int[] localStyleable, Context localCtx, Context remoteCtx, SparseIntArray attrIdMap) {
         final String remotePackage = remoteCtx.getPackageName();
-        if (localCtx.getPackageName().equals(remotePackage)) {
-            // same package: the ids are the same
-            for (int attrId : localStyleable) {
-                attrIdMap.put(attrId, attrId);
-            }
-            return localStyleable;
-        }
         final Resources localRes = localCtx.getResources();
         final Resources remoteRes = remoteCtx.getResources();
         int[] remoteStyleable = new int[localStyleable.length];

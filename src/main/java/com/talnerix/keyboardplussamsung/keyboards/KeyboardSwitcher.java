@@ -39,7 +39,6 @@ public class KeyboardSwitcher {
     private static final int MODE_PHONE = 3;
     private static final int MODE_URL = 4;
     private static final int MODE_EMAIL = 5;
-    private static final int MODE_IM = 6;
     private static final int MODE_DATETIME = 7;
     private static final int MODE_NUMBERS = 8;
 
@@ -109,9 +108,8 @@ public class KeyboardSwitcher {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mIME);
         final String language = sp.getString(mIME.getString(R.string.settings_key_keyboard_language_key), "English");
         final int width = mIME.getResources().getDisplayMetrics().widthPixels;
-        int keySize = sp.getInt(mIME.getString(R.string.settings_key_zoom_factor_keys),
+        final int keySize = sp.getInt(mIME.getString(R.string.settings_key_zoom_factor_keys),
                 Integer.parseInt(mIME.getString(R.string.settings_default_keyboard_height_factor)));
-        keySize = Math.max(0, Math.min(ROW_HEIGHTS_DP.length - 1, keySize));
         final int rowHeight = Math.round(ROW_HEIGHTS_DP[keySize] * mIME.getResources().getDisplayMetrics().density);
         final boolean topRow = sp.getBoolean(mIME.getString(R.string.draw_top_ext_keyboard), true);
         if (!force && language.equals(mLanguage) && width == mWidth && rowHeight == mRowHeight && topRow == mTopRow) {

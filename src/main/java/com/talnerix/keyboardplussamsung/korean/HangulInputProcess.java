@@ -70,12 +70,12 @@ public abstract class HangulInputProcess {
 
     // ㄸ, ㅃ and ㅉ cannot be finals
     static boolean isOnlyCho(char c) {
-        return c != 0 && ONLY_CHO.indexOf(c) >= 0;
+        return ONLY_CHO.indexOf(c) >= 0;
     }
 
     // clusters that can only be finals
     static boolean isOnlyJong(char c) {
-        return c != 0 && ONLY_JONG.indexOf(c) >= 0;
+        return ONLY_JONG.indexOf(c) >= 0;
     }
 
     /** The syllable of the three slots, or the single jamo when there is no initial and medial. */
@@ -128,8 +128,6 @@ public abstract class HangulInputProcess {
     }
 
     protected void putBuffer(char c) {
-        if (mBufferIdx == mBuffer.length)
-            mBuffer = Arrays.copyOf(mBuffer, mBuffer.length * 2);
         mBuffer[mBufferIdx++] = c;
     }
 

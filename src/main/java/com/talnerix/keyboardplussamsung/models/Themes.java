@@ -8,22 +8,17 @@ import java.io.Serializable;
 public class Themes implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String guid;
     private String title;
     private String store_link;
     private String title_color;
-    private int rank;
-    private int featured;
     private String icon;
     private String[] screens;
 
+    // guid, rank and featured come with each theme; no screen reads them.
     public Themes(String guid, String title, String store_link, String title_color, int rank, int featured, String icon, String[] screens) {
-        this.guid = guid;
         this.title = title;
         this.store_link = store_link;
         this.title_color = title_color;
-        this.rank = rank;
-        this.featured = featured;
         this.icon = icon;
         this.screens = screens;
     }

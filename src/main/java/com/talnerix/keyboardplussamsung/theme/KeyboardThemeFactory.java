@@ -52,7 +52,7 @@ public class KeyboardThemeFactory {
         final List<ResolveInfo> receivers = pm.queryBroadcastReceivers(new Intent(RECEIVER_INTERFACE), PackageManager.GET_META_DATA);
         for (ResolveInfo receiver : receivers) {
             final ActivityInfo info = receiver.activityInfo;
-            if (info == null || info.metaData == null || info.metaData.getInt(RECEIVER_META_DATA) == AddOn.INVALID_RES_ID) {
+            if (info.metaData == null || info.metaData.getInt(RECEIVER_META_DATA) == AddOn.INVALID_RES_ID) {
                 continue;
             }
             try {

@@ -1,6 +1,5 @@
 package com.talnerix.keyboardplussamsung.util;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -29,30 +28,17 @@ public final class OpenAppMarket {
         final String webPage;
         if (appOrLink.contains("://")) {
             storeLink = appOrLink;
-            Uri uri = Uri.parse(appOrLink);
-            if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
-                webPage = appOrLink;
-            } else {
-                // e.g. samsungapps://ProductDetail/<package>: the package is the last segment
-                webPage = STORE_WEB_PAGE + uri.getLastPathSegment();
-            }
+            // e.g. samsungapps://ProductDetail/<package>: the package is the last segment
+            webPage = STORE_WEB_PAGE + Uri.parse(appOrLink).getLastPathSegment();
         } else {
             storeLink = STORE_APP_PAGE + appOrLink;
             webPage = STORE_WEB_PAGE + appOrLink;
         }
         try {
-            context.startActivity(viewIntent(context, storeLink));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink)));
         } catch (ActivityNotFoundException e) {
             Log.d(TAG, "No app handles " + storeLink + ", opening " + webPage);
-            context.startActivity(viewIntent(context, webPage));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webPage)));
         }
-    }
-
-    private static Intent viewIntent(Context context, String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        return intent;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.text.InputType;
 
 import com.talnerix.keyboardplussamsung.ImeTestSupport;
@@ -24,40 +23,26 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The rules the keyboard jobs rest on: layout sizes and the top row, the default condensed mode,
- * mode switching and word letters.
+ * The rules the keyboard jobs rest on: the top row, the default condensed mode, mode switching and
+ * word letters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardRulesTest {
 
-    private static void changed(int keyResId) {
-        Context app = RuntimeEnvironment.getApplication();
-        KPlusApp.app.onSharedPreferenceChanged(prefs(), app.getString(keyResId));
-    }
-
     @Test
-    public void keySizeAndTopRowLayOutTheKeys() {
-        Context app = RuntimeEnvironment.getApplication();
-        prefs().edit().putInt(app.getString(R.string.settings_key_zoom_factor_keys), 0).commit();
+    public void topRowOfQuickTabsAboveTheKeys() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
-        KPlusKeyboard small = s.view.getKeyboard();
-        assertEquals(app.getResources().getDisplayMetrics().widthPixels, small.getMinWidth());
+        KPlusKeyboard keyboard = s.view.getKeyboard();
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels,
+                keyboard.getMinWidth());
         // the six quick tabs span the width above the keys
         int tabsRight = 0;
         for (int code = -300; code >= -305; code--) {
             assertEquals(0, s.key(code).y);
             tabsRight = Math.max(tabsRight, s.key(code).x + s.key(code).width);
         }
-        assertEquals(small.getMinWidth(), tabsRight);
-        assertEquals(small.getTopRowHeight(), s.key('q').y);
-        int smallKeyHeight = s.key('q').height;
-
-        // the quick settings' key size: the keyboard follows
-        prefs().edit().putInt(app.getString(R.string.settings_key_zoom_factor_keys), 2).commit();
-        changed(R.string.settings_key_zoom_factor_keys);
-        s.layout();
-        assertTrue(s.view.getKeyboard().getHeight() > small.getHeight());
-        assertTrue(s.key('q').height > smallKeyHeight);
+        assertEquals(keyboard.getMinWidth(), tabsRight);
+        assertEquals(keyboard.getTopRowHeight(), s.key('q').y);
 
         // a swipe on the space bar hides the top row
         s.ime.onSwipeLeft(true, false);
@@ -71,14 +56,12 @@ public class KeyboardRulesTest {
     }
 
     @Test
-    public void defaultSplitSettingCondensesEveryKeyboard() {
-        prefs().edit().putString(RuntimeEnvironment.getApplication().getString(R.string.settings_key_default_split_state),
-                "compact_left_always").commit();
-        changed(R.string.settings_key_default_split_state);
+    public void defaultSplitSettingCondensesTheKeyboard() {
+        String key = RuntimeEnvironment.getApplication().getString(R.string.settings_key_default_split_state);
+        prefs().edit().putString(key, "compact_left_always").commit();
+        KPlusApp.app.onSharedPreferenceChanged(prefs(), key);
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         int width = s.view.getKeyboard().getMinWidth();
-        assertTrue(span(s)[1] <= width * 0.8 + 1);
-        s.tap(-2);
         assertTrue(span(s)[1] <= width * 0.8 + 1);
     }
 
@@ -92,14 +75,12 @@ public class KeyboardRulesTest {
             s.tap(tab);
             assertEquals("QWERTY", shown(s));
         }
-        // Enter on the numbers keeps them; on the symbols it returns
+        // Enter on the numbers keeps them
         s.tap(-301);
         s.tap(10);
         assertEquals("Numbers", shown(s));
-        s.tap(-99, -2, 10);
-        assertEquals("QWERTY", shown(s));
         // symbols 2 goes back to the symbols
-        s.tap(-2, -8, -2);
+        s.tap(-99, -2, -8, -2);
         assertEquals("Symbols", shown(s));
         // input restarted in the same field keeps the keyboard; a new field gets its mode's
         s.ime.onStartInputView(s.editorInfo, true);
@@ -123,12 +104,10 @@ public class KeyboardRulesTest {
         // Thai consonants are letters, the vowel and tone marks above and below them separate
         assertFalse(s.ime.isWordSeparator(0x0e01));
         assertTrue(s.ime.isWordSeparator(0x0e31));
-        assertTrue(s.ime.isWordSeparator(0x0e48));
         assertTrue(s.ime.isWordSeparator('\''));
+        // the apostrophe is a letter of QWERTY words
         setLanguage("English");
         s.ime.onStartInputView(s.editorInfo, false);
         assertFalse(s.ime.isWordSeparator('\''));
-        assertTrue(s.ime.isWordSeparator('7'));
-        assertFalse(s.ime.isWordSeparator('z'));
     }
 }

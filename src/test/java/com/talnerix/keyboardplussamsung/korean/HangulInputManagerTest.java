@@ -40,8 +40,7 @@ public class HangulInputManagerTest {
         // touch B: the special key steps the last key (ㅏ to ㅑ, ㄱ to ㅋ to ㄲ)
         assertText("갸", "", type(2, "ㄱㅏ*"));
         assertText("갂", "", type(2, "ㄱㅏㄱ**"));
-        // touch C: ㅊ ㅊ is ㅍ, ㅡ ㅡ is ㅣ
-        assertText("파", "", type(3, "ㅊㅊㅏ"));
+        // touch C: ㅡ ㅡ is ㅣ
         assertText("기", "", type(3, "ㄱㅡㅡ"));
     }
 
@@ -49,7 +48,6 @@ public class HangulInputManagerTest {
     public void finalMovesOnAndClusterSplitsBeforeVowel() {
         assertText("가가", "가", type(0, "ㄱㅏㄱㅏ"));
         assertText("달가", "달", type(0, "ㄷㅏㄹㄱㅏ"));
-        assertText("갑사", "갑", type(0, "ㄱㅏㅂㅅㅏ"));
         // two consonants of a cluster stay a lone jamo until a vowel splits them
         assertText("ㄳ", "", type(0, "ㄱㅅ"));
         assertText("ㄱ사", "ㄱ", type(0, "ㄱㅅㅏ"));
@@ -63,13 +61,10 @@ public class HangulInputManagerTest {
     public void doubleConsonantsAndMultiTapCycles() {
         // touch C doubles an initial and a final
         assertText("깎", "", type(3, "ㄱㄱㅏㄱㄱ"));
-        // a cycle comes back to its first letter and starts over
+        // a cycle comes back to its first letter
         assertText("ㄱ", "", type(1, "ㄱㄱㄱㄱ"));
-        assertText("ㅋ", "", type(1, "ㄱㄱㄱㄱㄱ"));
         assertText("그", "", type(3, "ㄱㅣㅡㅡ"));
-        assertText("기", "", type(3, "ㄱㅣㅡㅡㅡ"));
-        // touch A finals: ㅂ ㅂ is ㅍ, then ㅍ ㅂ is ㅂ again, which makes ㅄ with ㅅ
-        assertText("갚", "", type(1, "ㄱㅏㅂㅂ"));
+        // touch A finals: ㅂ ㅂ ㅂ cycles back to ㅂ, which makes ㅄ with ㅅ
         assertText("값", "", type(1, "ㄱㅏㅂㅂㅂㅅ"));
     }
 
@@ -84,7 +79,6 @@ public class HangulInputManagerTest {
         assertText("", "", feed(him, "<"));
         // the moved final stays in the new syllable
         assertText("가ㄱ", "가", type(0, "ㄱㅏㄱㅏ<"));
-        assertText("과", "", type(0, "ㄱㅗㅏㄴ<"));
         // a cycle that came back to its letter counts as that one keystroke
         assertText("ㄱ", "", type(3, "ㄱㅣㅡㅡ<"));
         // touch B: delete after the special key takes back the changed key

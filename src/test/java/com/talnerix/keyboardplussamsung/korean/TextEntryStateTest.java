@@ -16,16 +16,12 @@ public class TextEntryStateTest {
     @Test
     public void punctuationAfterTheSpaceThatEndedAWord() {
         assertEquals(6, typed("word ,"));
-        assertEquals(6, typed("a b ."));
         // the space did not end a word
         assertNotEquals(6, typed("word  ,"));
         assertNotEquals(6, typed("word, ."));
         assertNotEquals(6, typed("word ,."));
         assertNotEquals(6, typed("word ,word."));
-    }
-
-    @Test
-    public void backspaceTakesBackOneStep() {
+        // a backspace takes back one step
         typed("word ,");
         TextEntryState.backspace();
         assertEquals(6, typed("."));

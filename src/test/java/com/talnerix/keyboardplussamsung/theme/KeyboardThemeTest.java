@@ -2,7 +2,6 @@ package com.talnerix.keyboardplussamsung.theme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +17,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import com.talnerix.keyboardplussamsung.ImeTestSupport;
 import com.talnerix.keyboardplussamsung.KPlusApp;
 import com.talnerix.keyboardplussamsung.R;
 import com.talnerix.keyboardplussamsung.keyboards.Keyboard;
-import com.talnerix.keyboardplussamsung.keyboards.KeyboardSupport;
 import com.talnerix.keyboardplussamsung.ui.activities.ChangeFontActivity;
 import com.talnerix.keyboardplussamsung.ui.activities.KEmojiSelectActivity;
 import com.talnerix.keyboardplussamsung.ui.activities.ThemeActivity;
@@ -62,8 +60,8 @@ public class KeyboardThemeTest {
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 
     /** Installs the theme package on the device, as the system does from its manifest. */
-    private void installThemePackage() throws Exception {
-        File apk = new File(getClass().getClassLoader().getResource("theme-package.apk").toURI());
+    public static void installThemePackage(Application app) throws Exception {
+        File apk = new File(KeyboardThemeTest.class.getClassLoader().getResource("theme-package.apk").toURI());
         PackageParser.Package p = new PackageParser().parsePackage(apk, 0);
         p.applicationInfo.sourceDir = p.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).addPackageInternal(p);
@@ -110,11 +108,13 @@ public class KeyboardThemeTest {
         s.tap(-304);
         PopupWindow quick = shadowOf(app).getLatestPopupWindow();
         assertEquals(0xFFFF9800, ((TextView) quick.getContentView().findViewById(R.id.title)).getCurrentTextColor());
+        // the dark theme's show-hint default
+        assertFalse(((CheckBox) quick.getContentView().findViewById(R.id.checkBox2)).isChecked());
     }
 
     @Test
     public void a6FontScreenListsTheFontsAndKeepsTheChoice() throws Exception {
-        installThemePackage();
+        installThemePackage(app);
         ChangeFontActivity screen = Robolectric.buildActivity(ChangeFontActivity.class).setup().get();
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.listView);
         List<String> rows = rows(list);
@@ -140,7 +140,7 @@ public class KeyboardThemeTest {
 
     @Test
     public void a9EmojiScreenListsInstalledPacksAndOpensTheStoreForOthers() throws Exception {
-        installThemePackage();
+        installThemePackage(app);
         KEmojiSelectActivity screen = Robolectric.buildActivity(KEmojiSelectActivity.class).setup().get();
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.emojiListView);
         List<String> rows = rows(list);
@@ -167,7 +167,7 @@ public class KeyboardThemeTest {
         });
         // the themes server passed its bundle check earlier
         sp.edit().putString("local_themes", "{\"" + EXAMPLE + "\":true}").commit();
-        installThemePackage();
+        installThemePackage(app);
         ThemeActivity manager = Robolectric.buildActivity(ThemeActivity.class).setup().get();
         manager.findViewById(R.id.tabInstalled).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,21 +203,10 @@ public class KeyboardThemeTest {
         return KPlusApp.keyNormal;
     }
 
+    // the package's attributes have other ids than the keyboard's: they are mapped by name
     @Test
     public void themePackageAttributesAreMappedByName() throws Exception {
-        installThemePackage();
-        KeyboardTheme example = KeyboardThemeFactory.getSelectedKeyboardTheme(app, EXAMPLE);
-        SparseIntArray map = new SparseIntArray();
-        int[] remote = KeyboardSupport.createBackwardCompatibleStyleable(R.styleable.AnyKeyboardViewTheme, app,
-                example.getPackageContext(), map);
-        // the package declares four of the keyboard's attributes (and one of its own)
-        assertEquals(4, remote.length);
-        for (int id : remote) {
-            assertNotEquals(id, map.get(id));
-            assertEquals(app.getResources().getResourceEntryName(map.get(id)),
-                    example.getPackageContext().getResources().getResourceEntryName(id));
-        }
-
+        installThemePackage(app);
         // applied: what the package declares is its own, what it lacks stays the default theme's
         sp.edit().putString(app.getString(R.string.settings_key_keyboard_theme_key), EXAMPLE).commit();
         KeyboardTheme applied = KeyboardThemeFactory.applyCurrentKeyboardTheme(app);

@@ -1,5 +1,6 @@
 package com.talnerix.keyboardplussamsung.ui;
 
+import static com.talnerix.keyboardplussamsung.theme.KeyboardThemeTest.installThemePackage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,7 +34,6 @@ import com.talnerix.keyboardplussamsung.ui.activities.KRateActivity;
 import com.talnerix.keyboardplussamsung.ui.activities.ThemeActivity;
 import com.talnerix.keyboardplussamsung.ui.activities.ThemePreviewActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,7 +81,7 @@ public class ThemeManagerTest {
     // A2
     @Test
     public void themeManagerListsPagesRefreshesAndOpensPreviews() throws Exception {
-        installThemePackage();
+        installThemePackage(app);
         // as the keyboard's theme key starts it
         ThemeActivity a = Robolectric.buildActivity(ThemeActivity.class, new Intent(app, ThemeActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
@@ -237,7 +236,7 @@ public class ThemeManagerTest {
     public void failedLoadShowsEmptyTextAndReturningReloads() throws Exception {
         int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
         server.stop();
-        installThemePackage();
+        installThemePackage(app);
         ActivityController<ThemeActivity> c = Robolectric.buildActivity(ThemeActivity.class,
                 new Intent(app, ThemeActivity.class)).setup();
         final GridView featured = grid(c.get(), R.id.gridviewfeatured), all = grid(c.get(), R.id.gridviewall);
@@ -279,14 +278,7 @@ public class ThemeManagerTest {
         assertEquals(0, new JSONObject(c.checkBundle("com.example.unknown")).getInt("status"));
         assertEquals(200, new JSONArray(c.postToken("", "token-1")).getJSONObject(0).getInt("status"));
         assertEquals(200, new JSONArray(c.putToken("token-1", "token-2")).getJSONObject(0).getInt("status"));
-    }
-
-    // the test theme package (theme-package.apk: "Example Green" and an emoji pack), installed as the system does
-    private void installThemePackage() throws Exception {
-        File apk = new File(getClass().getClassLoader().getResource("theme-package.apk").toURI());
-        PackageParser.Package p = new PackageParser().parsePackage(apk, 0);
-        p.applicationInfo.sourceDir = p.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).addPackageInternal(p);
+        assertEquals(404, new JSONArray(c.putToken("token-1", "token-3")).getJSONObject(0).getInt("status"));
     }
 
     private static List<String> names(GridView g) {

@@ -29,10 +29,8 @@ public class SamsungIapHelper {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onPayment(new ErrorVo(IAP_PAYMENT_NOT_PAID,
-                            "Payment of " + itemId + " (" + itemGroupId + ") not made: no store here"), null);
-                }
+                listener.onPayment(new ErrorVo(IAP_PAYMENT_NOT_PAID,
+                        "Payment of " + itemId + " (" + itemGroupId + ") not made: no store here"), null);
             }
         });
     }

@@ -33,8 +33,6 @@ import com.talnerix.keyboardplussamsung.theme.KeyboardTheme;
 import com.talnerix.keyboardplussamsung.theme.KeyboardThemeFactory;
 import com.talnerix.keyboardplussamsung.utils.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -497,14 +495,14 @@ public class KPlusView extends View implements SharedPreferences.OnSharedPrefere
         if (key.repeatable) {
             // a repeating key types on down; the left arrow (-20) then repeats in the service
             pointer.fired = true;
-            sendKey(pointer, x, y, 0, pointer.code);
+            sendKey(pointer, 0, pointer.code);
             if (pointer.code != -20) {
                 pointer.repeater = new Runnable() {
                     @Override
                     public void run() {
                         if (mListener == null || pointer.aborted)
                             return;
-                        sendKey(pointer, pointer.downX, pointer.downY, 0, pointer.code);
+                        sendKey(pointer, 0, pointer.code);
                         mHandler.postDelayed(this, REPEAT_INTERVAL);
                     }
                 };
@@ -542,11 +540,11 @@ public class KPlusView extends View implements SharedPreferences.OnSharedPrefere
                 // the same multi-code key again in time: its next code replaces the last one
                 mTapIndex = (mTapIndex + 1) % key.codes.length;
                 mListener.onMultiTapStarted();
-                sendKey(pointer, pointer.downX, pointer.downY, mTapIndex, key.codes[mTapIndex]);
+                sendKey(pointer, mTapIndex, key.codes[mTapIndex]);
                 mListener.onMultiTapEndeded();
             } else {
                 mTapIndex = 0;
-                sendKey(pointer, pointer.downX, pointer.downY, 0, key.codes[0]);
+                sendKey(pointer, 0, key.codes[0]);
             }
             mLastTapKey = key;
             mLastTapTime = eventTime;
@@ -559,34 +557,9 @@ public class KPlusView extends View implements SharedPreferences.OnSharedPrefere
             mListener.onRelease(pointer.code);
     }
 
-    private void sendKey(PointerKey pointer, float x, float y, int multiTapIndex, int code) {
+    private void sendKey(PointerKey pointer, int multiTapIndex, int code) {
         if (mListener != null)
-            mListener.onKey(code, pointer.key, multiTapIndex, nearByKeyCodes(pointer.key, code, x, y), true);
-    }
-
-    /**
-     * The typed code first, then the first codes of the keys close to the touch point.
-     */
-    private int[] nearByKeyCodes(android.inputmethodservice.Keyboard.Key pressed, int code, float x, float y) {
-        final float tx = x - getPaddingLeft();
-        final float ty = y - getPaddingTop();
-        final float threshold = pressed.width / 2f;
-        List<Integer> codes = new ArrayList<Integer>();
-        codes.add(code);
-        for (android.inputmethodservice.Keyboard.Key key : mKeyboard.getKeys()) {
-            if (key == pressed || key.codes.length == 0)
-                continue;
-            float dx = Math.max(0, Math.max(key.x - tx, tx - (key.x + key.width)));
-            float dy = Math.max(0, Math.max(key.y - ty, ty - (key.y + key.height)));
-            if (dx * dx + dy * dy < threshold * threshold) {
-                codes.add(key.codes[0]);
-            }
-        }
-        int[] result = new int[codes.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = codes.get(i);
-        }
-        return result;
+            mListener.onKey(code, pointer.key, multiTapIndex, pointer.key.codes, true);
     }
 
     private android.inputmethodservice.Keyboard.Key keyAt(float x, float y) {

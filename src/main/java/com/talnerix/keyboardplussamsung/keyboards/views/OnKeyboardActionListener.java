@@ -9,8 +9,8 @@ public interface OnKeyboardActionListener {
 
     /**
      * A key was typed. multiTapIndex is the index into the key's codes that primaryCode came from
-     * (-1 when not from a key), nearByKeyCodes the codes of the keys around the touch point (the
-     * pressed code first), fromUI true when it came from a touch on the view.
+     * (-1 when not from a key), nearByKeyCodes the codes of the touched key, fromUI true when it came from a touch
+     * on the view.
      */
     void onKey(int primaryCode, Keyboard.Key key, int multiTapIndex, int[] nearByKeyCodes, boolean fromUI);
 

@@ -29,9 +29,9 @@ public class ThemeActivity extends ActionBarActivity implements View.OnClickList
 
     private static final String TAG = "ThemeActivity";
 
-    public static final int TAB_FEATURED = 0;
-    public static final int TAB_ALL = 1;
-    public static final int TAB_INSTALLED = 2;
+    private static final int TAB_FEATURED = 0;
+    private static final int TAB_ALL = 1;
+    private static final int TAB_INSTALLED = 2;
 
     /** Set by FeaturedThemeFragment on resume, read by AllThemeFragment. */
     public static boolean refresh1;

@@ -12,8 +12,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.InputType;
@@ -39,18 +41,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
 /** A4, A5, A7, A8, A10, A11, A12: the settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = "w400dp-h3000dp", shadows = SettingsScreensTest.SoundShadow.class)
 public class SettingsScreensTest {
+
+    /** Records the volume of the last key sound. */
+    @Implements(AudioManager.class)
+    public static class SoundShadow extends ShadowAudioManager {
+        static float volume;
+
+        @Implementation
+        protected void playSoundEffect(int effect, float v) {
+            volume = v;
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
@@ -83,12 +98,6 @@ public class SettingsScreensTest {
         return null;
     }
 
-    private static Object read(Object o, String field) throws Exception {
-        Field f = o.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** A finger put down and lifted at this fraction of the slider's width. */
     private static void slide(SeekBar bar, float fraction) {
         long t = SystemClock.uptimeMillis();
@@ -99,7 +108,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a4SettingsWriteWhatTheKeyboardReads() throws Exception {
+    public void a4SettingsWriteWhatTheKeyboardReads() {
         String imeId = new ComponentName(app, KPlusInputMethodService.class).flattenToShortString();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, imeId);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, imeId);
@@ -128,26 +137,30 @@ public class SettingsScreensTest {
             assertEquals(!was, ((CheckBox) row(list, (String) t[0]).findViewById(R.id.checkBox)).isChecked());
         }
 
-        // the keyboard reads them: auto space, auto caps (now off), the view's look, sound, vibration
+        // the keyboard reads them: auto space, auto caps (now off); the look: see K9, K11
         assertEquals(sp.getBoolean(key(R.string.settings_key_auto_space), true), KPlusApp.getConfig().getAutoSpace());
         kb.type("h");
         assertEquals("h", kb.text());
-        assertEquals(sp.getBoolean(key(R.string.settings_key_key_press_shows_preview_popup), true), read(kb.view, "mShowPreview"));
-        assertEquals(true, read(kb.view, "mRainbow"));
-        assertEquals(sp.getBoolean(key(R.string.settings_key_show_hint_text_key), true), read(kb.view, "mShowHints"));
-        assertEquals(true, read(kb.view, "mBigText"));
-        assertEquals(true, read(kb.ime, "mSoundOn"));
 
-        // both sliders show now; each stores where the finger lifted, and the keyboard uses it
+        // both sliders show now; each stores where the finger lifted, and a key press uses both
         SeekBar sound = row(list, "Sound intensity").findViewById(R.id.seekbar);
         slide(sound, 0.3f);
         assertEquals(sound.getProgress(), sp.getInt(key(R.string.settings_custom_sound_intensity), -1));
         assertTrue(sound.getProgress() > 20 && sound.getProgress() < 40);
-        assertEquals(sound.getProgress(), read(kb.ime, "mSoundVolume"));
         SeekBar vibration = row(list, "Vibration intensity").findViewById(R.id.seekbar);
         slide(vibration, 0.5f);
         assertEquals(vibration.getProgress(), sp.getInt(key(R.string.settings_custom_vibrate_duration), -1));
-        assertEquals(vibration.getProgress(), read(kb.ime, "mVibrationDuration"));
+        kb.type("i");
+        assertEquals(sound.getProgress() / 100f, SoundShadow.volume, 0.001f);
+        assertEquals(vibration.getProgress(), shadowOf(kb.ime.getSystemService(Vibrator.class)).getMilliseconds());
+
+        // a silent ringer mutes the key sound
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        idle();
+        SoundShadow.volume = 0;
+        kb.type("j");
+        assertEquals(0f, SoundShadow.volume, 0f);
 
         // sound and vibration off hide their intensity rows
         row(list, "Sound on touch").findViewById(R.id.button).performClick();
@@ -155,7 +168,6 @@ public class SettingsScreensTest {
         assertNotNull(row(list, "Vibration intensity"));
         row(list, "Vibration on touch").findViewById(R.id.button).performClick();
         assertNull(row(list, "Vibration intensity"));
-        assertEquals(false, read(kb.ime, "mSoundOn"));
 
         // each arrow row opens its screen; e-mail and share go through choosers
         while (shadowOf(app).getNextStartedActivity() != null) ;

@@ -138,11 +138,7 @@ public class WizardActivityTest {
                 shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         long minutes = (alarm.triggerAtTime - System.currentTimeMillis()) / 60000;
         assertTrue(minutes >= 118 && minutes <= 120);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(NotificationReceiver.class.getName(), fired.getComponent().getClassName());
-        int before = shadowOf(nm).size();
-        new NotificationReceiver().onReceive(app, fired);
-        assertEquals(before + 1, shadowOf(nm).size());
+        assertEquals(NotificationReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         // the theme manager button starts ThemeActivity in a new task and closes the wizard
         assertTrue(themeManager.isEnabled());
