@@ -5,7 +5,7 @@
  *
  *   GET  /themes/samsung/{page}/{perPage}                the themes in the file's order, one page (pages from 1)
  *   GET  /themes/samsung/featured/{page}/{perPage}       the featured themes, one page
- *   GET  /themes/samsung/search/{word}/{page}/{perPage}  the themes with that word in their title
+ *   GET  /themes/samsung/search/{word}/{page}/{perPage}  the themes with that word (percent-encoded) in their title
  *        -> {"meta":{"status":200},"response":{"themes":[the file's theme objects]}}
  *   POST /themes/getbundle {"bundle":package}            -> {"status":1} for a theme package it knows, else 0
  *   POST /notification/token/android {"token":t}         -> [{"status":200}]: t is stored
@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,13 +98,13 @@ public class ThemesServer {
 
     private void answer(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         Matcher m;
         if (method.equals("GET") && (m = THEMES_PATH.matcher(path)).matches()) {
             List<String> found = new ArrayList<String>();
             for (String theme : mThemes) {
                 if (m.group(1) != null ? "1".equals(field(theme, "featured"))
-                        : m.group(2) == null || hasWord(field(theme, "title"), m.group(2)))
+                        : m.group(2) == null || hasWord(field(theme, "title"), URLDecoder.decode(m.group(2), "UTF-8")))
                     found.add(theme);
             }
             int page = Integer.parseInt(m.group(3)), perPage = Integer.parseInt(m.group(4));

@@ -232,6 +232,7 @@ public class GCMIntentService extends IntentService {
                     lResponse = mRest.postToken(oldToken, newToken);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return lResponse;

@@ -383,6 +383,8 @@ public class KPlusInputMethodService extends InputMethodService implements
             mInputView.onViewNotRequired();
         mInputView = null;
         mKeyboardSwitcher.setInputView(null);
+        if (player != null)
+            player.release();
 
 
         super.onDestroy();
@@ -420,7 +422,9 @@ public class KPlusInputMethodService extends InputMethodService implements
         getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
 
-        // media player for custom key sounds
+        // media player for custom key sounds; the previous view's one is released
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
         Log.d("INPUT_VIEW", "create");
 
@@ -1210,6 +1214,8 @@ public class KPlusInputMethodService extends InputMethodService implements
 
                         if (sStart != sEnd) {
                             sSelectionMode = true;
+                            // the selection's start is the anchor, as for the select key
+                            selectionStart = sStart;
 
                         } else {
                             sSelectionMode = false;
@@ -1435,6 +1441,7 @@ public class KPlusInputMethodService extends InputMethodService implements
                         sSelectionMode = true;
                         refreshKeyboardView();
                     } catch (Exception e) {
+                        ic.endBatchEdit();
 
                     }
                 }
@@ -1451,6 +1458,8 @@ public class KPlusInputMethodService extends InputMethodService implements
                     ic.endBatchEdit();
                     if (ic != null) {
                         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                        if (et == null)
+                            break;
                         int sEnd = et.selectionEnd;
                         // After a paste, the anchor moves to the end of the pasted text, so
                         // further selection starts there.
@@ -1506,6 +1515,12 @@ public class KPlusInputMethodService extends InputMethodService implements
                     if (sSelectionMode) {
                         if (ic != null) {
                             ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                            if (et == null) {
+                                // no extracted text from this editor: selection mode is left
+                                sSelectionMode = false;
+                                refreshKeyboardView();
+                                break;
+                            }
                             int sStart = et.selectionStart;
                             int sEnd = et.selectionEnd;
                             if (sEnd > selectionStart) {
@@ -1555,6 +1570,11 @@ public class KPlusInputMethodService extends InputMethodService implements
                         if (sSelectionMode) {
                             if (ic != null) {
                                 ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                                if (et == null) {
+                                    sSelectionMode = false;
+                                    refreshKeyboardView();
+                                    break;
+                                }
                                 int sStart = et.selectionStart;
                                 int sEnd = et.selectionEnd;
                                 if (sEnd > selectionStart) {
@@ -1580,6 +1600,11 @@ public class KPlusInputMethodService extends InputMethodService implements
                     if (sSelectionMode) {
                         if (ic != null) {
                             ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                            if (et == null) {
+                                sSelectionMode = false;
+                                refreshKeyboardView();
+                                break;
+                            }
                             int sStart = et.selectionStart;
                             int sEnd = et.selectionEnd;
 
@@ -1618,6 +1643,11 @@ public class KPlusInputMethodService extends InputMethodService implements
                     if (sSelectionMode) {
                         if (ic != null) {
                             ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                            if (et == null) {
+                                sSelectionMode = false;
+                                refreshKeyboardView();
+                                break;
+                            }
                             int sStart = et.selectionStart;
                             int sEnd = et.selectionEnd;
 
@@ -1643,6 +1673,11 @@ public class KPlusInputMethodService extends InputMethodService implements
                 if (sSelectionMode) {
                     if (ic != null) {
                         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                        if (et == null) {
+                            sSelectionMode = false;
+                            refreshKeyboardView();
+                            break;
+                        }
                         int sStart = et.selectionStart;
                         int sEnd = et.selectionEnd;
                         // A collapsed selection means nothing is selected yet, so the cursor
@@ -1700,6 +1735,11 @@ public class KPlusInputMethodService extends InputMethodService implements
                 if (sSelectionMode) {
                     if (ic != null) {
                         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                        if (et == null) {
+                            sSelectionMode = false;
+                            refreshKeyboardView();
+                            break;
+                        }
                         int sStart = et.selectionStart;
                         int sEnd = et.selectionEnd;
                         if (sStart == sEnd) {
@@ -1748,6 +1788,11 @@ public class KPlusInputMethodService extends InputMethodService implements
                 if (sSelectionMode) {
                     if (ic != null) {
                         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                        if (et == null) {
+                            sSelectionMode = false;
+                            refreshKeyboardView();
+                            break;
+                        }
                         int sStart = et.selectionStart;
                         int sEnd = et.selectionEnd;
 
@@ -1782,6 +1827,11 @@ public class KPlusInputMethodService extends InputMethodService implements
                 if (sSelectionMode) {
                     if (ic != null) {
                         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                        if (et == null) {
+                            sSelectionMode = false;
+                            refreshKeyboardView();
+                            break;
+                        }
                         int sStart = et.selectionStart;
                         int sEnd = et.selectionEnd;
                         Log.d("SELECTION", sStart + " - " + sEnd + " begin");
@@ -1857,6 +1907,7 @@ public class KPlusInputMethodService extends InputMethodService implements
                         sSelectionMode = false;
                         refreshKeyboardView();
                     } catch (Exception e) {
+                        ic.endBatchEdit();
                     }
                 }
                 break;
@@ -2498,13 +2549,13 @@ public class KPlusInputMethodService extends InputMethodService implements
             } else if (primaryCode != 32) {
                 virgula = false;
             }
-            // If the text ends in a space that follows punctuation or a bracket, and punctuation
-            // is typed now, that space is removed first. This stops auto-inserted spaces from
+            // If the text ends in a space that follows punctuation, a bracket or a digit, and
+            // punctuation is typed now, that space is removed first. This stops auto-inserted spaces from
             // piling up before punctuation, for example "hi, " then "." gives "hi,.".
             if (getLastKeyCode() == 32) {
                 int key = getAntiLastKeyCode();
                 if ((key == 33 || key == 44 || key == 46 || key == 63 || key == 41 || key == 40 || key == 58
-                        || key == 59 || TextUtils.isDigitsOnly("" + key))
+                        || key == 59 || TextUtils.isDigitsOnly("" + (char) key))
                         && (primaryCode == 33 || primaryCode == 44 || primaryCode == 46 || primaryCode == 63
                         || primaryCode == 41 || primaryCode == 40 || primaryCode == 58 || primaryCode == 59)) {
                     removeTrailingSpace();
@@ -2867,6 +2918,7 @@ public class KPlusInputMethodService extends InputMethodService implements
                     }
                     AssetFileDescriptor afd = getAssets().openFd(KPlusApp.soundMap.get(soundList[position]));
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     player.setVolume(fxVolume, fxVolume);
                     completed = false;
                     player.prepare();
@@ -2877,6 +2929,7 @@ public class KPlusInputMethodService extends InputMethodService implements
                     player.reset();
                     AssetFileDescriptor afd = getAssets().openFd(customSoundId);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     player.setVolume(fxVolume, fxVolume);
                     completed = false;
                     player.prepare();

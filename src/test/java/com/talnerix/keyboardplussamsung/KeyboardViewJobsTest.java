@@ -13,6 +13,10 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputMethod;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -97,11 +101,12 @@ public class KeyboardViewJobsTest {
         s.layout();
         s.type("  ");
         assertEquals("a, b 1,5. ", s.text());
+        // the space after a letter stays before punctuation
         s.type("x ,y");
-        assertEquals("a, b 1,5. X, y", s.text());
+        assertEquals("a, b 1,5. X , y", s.text());
         s.tap(10);
         s.type("z");
-        assertEquals("a, b 1,5. X, y\nz", s.text());
+        assertEquals("a, b 1,5. X , y\nz", s.text());
     }
 
     @Test
@@ -131,6 +136,26 @@ public class KeyboardViewJobsTest {
         assertEquals("", s.text());
         s.tap(-28);
         assertEquals("abc defbc", s.text());
+
+        // the arrows keyboard opened over a selection: it is the anchor that arrows extend from
+        s.field.setSelection(4, 7);
+        s.tap(-303);
+        s.layout();
+        s.tap(-303);
+        s.layout();
+        assertTrue(KPlusInputMethodService.sSelectionMode);
+        s.tap(-21);
+        assertEquals("defb", selected(s));
+        // in an editor that gives no extracted text, an arrow leaves selection mode
+        ((InputMethod) s.ime.onCreateInputMethodInterface()).startInput(new InputConnectionWrapper(
+                s.field.onCreateInputConnection(s.editorInfo), false) {
+            @Override
+            public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
+                return null;
+            }
+        }, s.editorInfo);
+        s.tap(-20);
+        assertFalse(KPlusInputMethodService.sSelectionMode);
         KPlusInputMethodService.sSelectionMode = false;
     }
 

@@ -1,6 +1,7 @@
 package com.talnerix.keyboardplussamsung.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.talnerix.keyboardplussamsung.exceptions.HttpApiError;
 import com.talnerix.keyboardplussamsung.exceptions.HttpApiException;
@@ -16,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KPlusRestClient {
-	private static final String BASE_URL = "http://api.vendor.example";
+	private static final String BASE_URL = "https://api.vendor.example";
 
 	private static final String TAG = "FTRestClient";
 
@@ -92,7 +93,7 @@ public class KPlusRestClient {
 	
 	public String searchThemes (String word, int offset, int pageSize) throws HttpApiException, HttpApiError, IOException,
       JSONException {
-		HttpGet post = new HttpGet(insertId(fullUrl(kServiceSearch), word, offset, pageSize));
+		HttpGet post = new HttpGet(insertId(fullUrl(kServiceSearch), Uri.encode(word), offset, pageSize));
     post.setHeader("Content-Type", "application/json");
 
     return mHttpApi.executeHttpRequest(post);

@@ -101,9 +101,9 @@ public class HangulInputProcessTypeTouchB extends HangulInputProcessType2 {
         char[] backup = mBuffer;
         int bufidx = mBufferIdx;
 
-        // Expects at least one buffered key, since index mBufferIdx - 1 is read. With 가 (ㄱ, ㅏ)
-        // buffered, ㅏ becomes ㅑ and the replay yields 갸.
-        if (transChar(mBuffer[mBufferIdx - 1]) != 0)
+        // Changes the last buffered key, if there is one. With 가 (ㄱ, ㅏ) buffered, ㅏ becomes ㅑ
+        // and the replay yields 갸.
+        if (mBufferIdx > 0 && transChar(mBuffer[mBufferIdx - 1]) != 0)
             mBuffer[mBufferIdx - 1] = transChar(mBuffer[mBufferIdx - 1]);
 
         clearBuffer();

@@ -67,8 +67,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         Intent newsIntent = new Intent();
         newsIntent.setClass(context, ThemeActivity.class);
         newsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        newsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        newsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        newsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         newsIntent.putExtra("notification_received", true);
 
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

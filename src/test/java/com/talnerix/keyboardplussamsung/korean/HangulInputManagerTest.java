@@ -40,6 +40,8 @@ public class HangulInputManagerTest {
         // touch B: the special key steps the last key (ㅏ to ㅑ, ㄱ to ㅋ to ㄲ)
         assertText("갸", "", type(2, "ㄱㅏ*"));
         assertText("갂", "", type(2, "ㄱㅏㄱ**"));
+        // with nothing composing it changes nothing
+        assertText("", "", type(2, "*"));
         // touch C: ㅡ ㅡ is ㅣ
         assertText("기", "", type(3, "ㄱㅡㅡ"));
     }

@@ -118,10 +118,13 @@ public class KeyboardThemeTest {
         ChangeFontActivity screen = Robolectric.buildActivity(ChangeFontActivity.class).setup().get();
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.listView);
         List<String> rows = rows(list);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertEquals("Montserrat Regular[theme font]", rows.get(0));
         assertEquals("Default System Font", rows.get(1));
         assertEquals("Example Font[Example Green]", rows.get(2));
+        // a font that cannot be loaded gives the default one
+        shadowOf(list).performItemClick(3);
+        assertEquals(Typeface.DEFAULT, KPlusApp.selectedTypeface);
 
         shadowOf(list).performItemClick(2);
         assertEquals(EXAMPLE, sp.getString("custom_font_id", ""));

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.talnerix.keyboardplussamsung.R;
 import com.talnerix.keyboardplussamsung.http.KPlusRestClient;
@@ -36,6 +39,7 @@ import com.talnerix.keyboardplussamsung.ui.activities.ThemePreviewActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import themesserver.ThemesServer;
 
@@ -87,7 +93,7 @@ public class ThemeManagerTest {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
         final GridView featured = grid(a, R.id.gridviewfeatured), all = grid(a, R.id.gridviewall);
         final GridView installed = (GridView) a.findViewById(R.id.installed_grid_view);
-        waitFor(() -> count(featured) == 5 && count(all) == 8 && count(installed) == 3);
+        waitFor(() -> count(featured) == 5 && count(all) == 8 && count(installed) == 4);
         assertEquals(Arrays.asList("Ocean Blue", "Forest Green", "Sunset Orange", "Night Sky", "Candy Pink"), titles(featured));
         assertEquals("Ocean Blue", titles(all).get(0));
         assertEquals("Autumn Forest", titles(all).get(6));
@@ -105,11 +111,11 @@ public class ThemeManagerTest {
         assertEquals(8, count(all));
         assertEquals("Ocean Blue", titles(all).get(0));
 
-        // Installed: the built-in themes and the package's theme that passed the bundle check (not its emoji pack);
+        // Installed: the built-in themes and the package's themes that passed the bundle check (not its emoji pack);
         // the current one marked
         assertEquals("Example Green", names(installed).get(2));
         String current = KeyboardThemeFactory.getCurrentKeyboardTheme(app).getName();
-        assertEquals(3, installed.getChildCount());
+        assertEquals(4, installed.getChildCount());
         for (int i = 0; i < installed.getChildCount(); i++) {
             View cell = installed.getChildAt(i);
             boolean isCurrent = current.equals(((TextView) cell.findViewById(R.id.title)).getText().toString());
@@ -123,6 +129,46 @@ public class ThemeManagerTest {
         assertEquals("Forest Green", ((Themes) preview.getSerializableExtra("data")).getTitle());
         installed.performItemClick(installed.getChildAt(1), 1, 0);
         assertEquals(DARK, shadowOf(app).getNextStartedActivity().getStringExtra("data_theme"));
+    }
+
+    // A2: a page is not asked for again while its load runs, a refresh drops the load it overtakes,
+    // and a list's new view gets the list
+    @Test
+    public void loadsInFlightAreNotRepeatedNorAppendedAfterARefresh() throws Exception {
+        final List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ThemeActivity a = Robolectric.buildActivity(ThemeActivity.class, new Intent(app, ThemeActivity.class)).setup().get();
+        GridView featured = grid(a, R.id.gridviewfeatured), all = grid(a, R.id.gridviewall);
+        runAll(queued);
+        assertEquals(8, count(all));
+
+        scroll(all, -1500);
+        scroll(all, -1500);
+        scroll(featured, -1500);
+        scroll(featured, -1500);
+        assertEquals(2, queued.size());
+        // a pull while page 2 loads; that load would end last
+        all.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        pull((PullToRefreshGridView) a.findViewById(R.id.gridviewall));
+        Collections.reverse(queued);
+        runAll(queued);
+        assertEquals(8, count(all));
+
+        ThemeActivity.refresh3 = false;
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.themePager + ":0");
+        a.getSupportFragmentManager().beginTransaction().detach(f).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+        runAll(queued);
+        assertEquals(5, count(grid(a, R.id.gridviewfeatured)));
+    }
+
+    private static void runAll(List<Runnable> queued) {
+        while (!queued.isEmpty())
+            queued.remove(0).run();
+        ShadowLooper.idleMainLooper();
     }
 
     // A3
@@ -199,6 +245,25 @@ public class ThemeManagerTest {
         assertEquals(1, sp.getInt("theme_preview_count", 0));
         assertFalse(sp.getBoolean("theme_preview_seen", true));
         assertEquals(1, sp.getInt("theme_seen_count", 0));
+
+        // an ad that fails to load lets back leave while online
+        sp.edit().putInt("theme_preview_count", 2).commit();
+        p = Robolectric.buildActivity(ThemePreviewActivity.class, intent).setup().get();
+        ReflectionHelpers.<InterstitialAd>getField(p, "interstitialAd").getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+        // the fourth ad is shown when it loads, and back leaves after it
+        sp.edit().putInt("theme_preview_count", 2).putInt("theme_seen_count", 3).commit();
+        p = Robolectric.buildActivity(ThemePreviewActivity.class, intent).setup().get();
+        assertEquals(4, sp.getInt("theme_seen_count", 0));
+        ReflectionHelpers.<InterstitialAd>getField(p, "interstitialAd").getAdListener().onAdLoaded();
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+        // after four ads, an opening waits for none
+        sp.edit().putInt("theme_preview_count", 2).commit();
+        p = Robolectric.buildActivity(ThemePreviewActivity.class, intent).setup().get();
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
     }
 
     // the starters' extras: the launcher's tab, theme name and type, the rate notification
@@ -213,6 +278,18 @@ public class ThemeManagerTest {
         assertEquals(DARK, shadowOf(app).getNextStartedActivity().getStringExtra("data_theme"));
         a.findViewById(R.id.tabAll).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.themePager)).getCurrentItem());
+
+        // the screen left before the checks end: no preview
+        final List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<ThemeActivity> left = Robolectric.buildActivity(ThemeActivity.class, new Intent(app, ThemeActivity.class)
+                .putExtra("theme_name", dark).putExtra("theme_type", 0)).setup();
+        for (Runnable r : queued)
+            r.run();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ShadowPausedAsyncTask.reset();
 
         // type 2: no preview by itself
         a = Robolectric.buildActivity(ThemeActivity.class, new Intent(app, ThemeActivity.class)
@@ -244,13 +321,13 @@ public class ThemeManagerTest {
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, count(all));
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.emptyTextA).getVisibility());
-        // the package's theme has not passed the bundle check
+        // the package's themes have not passed the bundle check
         final GridView installed = (GridView) c.get().findViewById(R.id.installed_grid_view);
         waitFor(() -> count(installed) == 2);
 
         server = ThemesServer.start(port);
         c.pause().resume();
-        waitFor(() -> count(all) == 8 && count(featured) == 5 && count(installed) == 3);
+        waitFor(() -> count(all) == 8 && count(featured) == 5 && count(installed) == 4);
         assertEquals(View.GONE, c.get().findViewById(R.id.emptyTextA).getVisibility());
         assertTrue(ThemeActivity.refresh1 && ThemeActivity.refresh3);
         // a passed check is remembered
@@ -274,6 +351,9 @@ public class ThemeManagerTest {
         assertEquals(Arrays.asList("Night Sky", "Candy Pink"), themes(c.getRecommendedThemes(2, 3)));
         assertEquals(Arrays.asList("Sunset Orange", "Desert Sunset"), themes(c.searchThemes("sunset", 1, 8)));
         assertEquals(0, themes(c.searchThemes("sunset", 2, 8)).size());
+        // a word with a space or a slash is one path segment
+        assertEquals(0, themes(c.searchThemes("sunset orange", 1, 8)).size());
+        assertEquals(0, themes(c.searchThemes("sunset/orange", 1, 8)).size());
         assertEquals(1, new JSONObject(c.checkBundle(OCEAN)).getInt("status"));
         assertEquals(0, new JSONObject(c.checkBundle("com.example.unknown")).getInt("status"));
         assertEquals(200, new JSONArray(c.postToken("", "token-1")).getJSONObject(0).getInt("status"));

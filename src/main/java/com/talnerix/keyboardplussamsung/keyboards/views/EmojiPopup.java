@@ -109,6 +109,8 @@ public class EmojiPopup extends PopupWindow implements PopupWindow.OnDismissList
     public void onBackspace() {
         mInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_DEL));
+        mInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_DEL));
     }
 
     @Override

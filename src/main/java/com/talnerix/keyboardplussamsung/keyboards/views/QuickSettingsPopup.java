@@ -233,8 +233,8 @@ public class QuickSettingsPopup extends PopupWindow implements View.OnClickListe
 	
 	/**
 	 * Chooses the text by the view's ID, so it only works for the summary views inflated here. The
-	 * first two rows switch between on and off text. Summaries 3 and 4 are only made visible when
-	 * on; when off, their visibility is left as it was, so once shown they stay shown.
+	 * first two rows switch between on and off text. Summaries 3 and 4 are shown when on and
+	 * hidden when off.
 	 */
 	private void setSummary(TextView summary, boolean isChecked){
 		
@@ -262,12 +262,16 @@ public class QuickSettingsPopup extends PopupWindow implements View.OnClickListe
 			if(isChecked){
 				//on
 				summary.setVisibility(View.VISIBLE);
+			}else{
+				summary.setVisibility(View.GONE);
 			}
 			break;
 		case R.id.summary4:
 			if(isChecked){
 				//on
 				summary.setVisibility(View.VISIBLE);
+			}else{
+				summary.setVisibility(View.GONE);
 			}
 			
 			break;

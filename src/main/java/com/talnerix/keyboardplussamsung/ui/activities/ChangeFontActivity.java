@@ -335,7 +335,9 @@ public class ChangeFontActivity extends Activity implements AdapterView.OnItemCl
                     holder.themeFont.setText(info.getPackageContext().getString(info.getFontNameResId())+"["+info.getName()+"]");
                     holder.themeFont.setTypeface(Typeface.createFromAsset(info.getPackageContext().getAssets(), info.getPackageContext().getString(info.getFontAssetsRestId())));
                 } catch (Exception e){
-
+                    // not the text and font that a recycled row had before
+                    holder.themeFont.setText(info.getName());
+                    holder.themeFont.setTypeface(Typeface.DEFAULT);
                 }
             }
 
@@ -412,7 +414,12 @@ public class ChangeFontActivity extends Activity implements AdapterView.OnItemCl
                 customFontId=themeF.getId();
                 isThemeFont=true;
                 KPlusApp.app.onSharedPreferenceChanged(sp,getString(R.string.settings_theme_font));
-                KPlusApp.selectedTypeface = Typeface.createFromAsset(themeF.getPackageContext().getAssets(),themeF.getPackageContext().getResources().getString(themeF.getFontAssetsRestId()));
+                // A font that cannot be loaded gives the default one, as getView shows it.
+                try {
+                    KPlusApp.selectedTypeface = Typeface.createFromAsset(themeF.getPackageContext().getAssets(),themeF.getPackageContext().getResources().getString(themeF.getFontAssetsRestId()));
+                } catch (Exception e) {
+                    KPlusApp.selectedTypeface = Typeface.DEFAULT;
+                }
 
                 break;
         }

@@ -102,11 +102,11 @@ AdapterView.OnItemClickListener, View.OnClickListener {
 		config.locale = locale;
 		getApplicationContext().getResources().updateConfiguration(config,
 				getBaseContext().getResources().getDisplayMetrics());	
-		KPlusApp.app.onSharedPreferenceChanged(sp, getString(R.string.settings_key_keyboard_language_key));
 		myAdapter.notifyDataSetChanged();
 		
 		this.editor.putString(getString(R.string.settings_key_keyboard_language_key), dataList.get(position));
 		this.editor.commit();
+		KPlusApp.app.onSharedPreferenceChanged(sp, getString(R.string.settings_key_keyboard_language_key));
 		currentLanguge = dataList.get(position);
 		
 		// When the user has not set the hint preference, the current theme's getShowHint supplies

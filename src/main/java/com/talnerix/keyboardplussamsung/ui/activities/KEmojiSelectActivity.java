@@ -138,7 +138,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 	 * Rebuilds the card states from hashMap and currentEmoji. Every card is first reset to the
 	 * plain background and the "Tap to enable" style. Only then does the card matching
 	 * currentEmoji get the in-use style. Swapping these two passes would leave the selected card
-	 * looking unselected.
+	 * looking unselected. The list is redrawn too, so its check follows the same choice.
 	 */
 	private void switchLayout() {
 		c1.setBackgroundResource(R.drawable.base);
@@ -211,6 +211,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 			btnPlay4.setBackgroundResource(R.drawable.rounded_corner_mov);
 			btnPlay4.setText("Currently in use");
 		}
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -233,6 +234,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 		// commit writes synchronously, so the choice is saved before this returns.
 		editor.commit();
 		mAdapter.notifyDataSetChanged();
+		switchLayout();
 	}
 
 	/**

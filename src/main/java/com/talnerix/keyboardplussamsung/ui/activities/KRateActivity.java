@@ -1,5 +1,6 @@
 package com.talnerix.keyboardplussamsung.ui.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -94,7 +95,12 @@ public class KRateActivity extends ActionBarActivity implements View.OnClickList
     private void yes() {
         editor.putBoolean("alert_rate", true);
         editor.commit();
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talnerix.keyboardplus")));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talnerix.keyboardplus")));
+        } catch (ActivityNotFoundException e) {
+            // no store app on this device
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -43,6 +43,8 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
     private String customSoundId;
     private ListView mListView;
     private AudioManager mAudioManager;
+    // plays the tapped sound; the previous one is released
+    private MediaPlayer player;
 
     private float fxVolume;
     private int mSoundVolume;
@@ -128,8 +130,14 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
         } else {
             try {
                 AssetFileDescriptor afd = getAssets().openFd(KPlusApp.soundMap.get(nameList.get(position)));
-                MediaPlayer player = new MediaPlayer();
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                if (player != null)
+                    player.release();
+                player = new MediaPlayer();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
                 player.prepare();
                 player.start();
             } catch (Exception e) {

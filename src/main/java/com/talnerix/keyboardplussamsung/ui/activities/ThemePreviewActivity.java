@@ -64,7 +64,6 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		FlurryAgent.onStartSession(this, Util.FLURRY);
 		FlurryAgent.setReportLocation(false);
 		FlurryAgent.setLogEnabled(false);
 
@@ -91,7 +90,8 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 			themePreviewCount++;
 		}
 
-		if (themePreviewCount >= 3) {
+		// The flag waits for an ad only while onResume still loads one, at most four in all.
+		if (themePreviewCount >= 3 && themeSeenCount < 4) {
 			shouldLoadAd = true;
 		}
 
@@ -106,9 +106,10 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 				Log.d("ADS", "loaded");
 
 				// The ad shows only if the gate still holds, and at most four times in all, since
-				// themeSeenCount only ever grows. Setting the count to 2 changes memory only,
-				// which keeps later resumes of this instance from loading again.
-				if (themePreviewCount >= 3 && themeSeenCount < 4) {
+				// themeSeenCount only ever grows and onResume has already counted this ad. Setting
+				// the count to 2 changes memory only, which keeps later resumes of this instance
+				// from loading again.
+				if (themePreviewCount >= 3 && themeSeenCount <= 4) {
 					interstitialAd.show();
 					shouldLoadAd = false;
 					themePreviewCount = 2;
@@ -119,6 +120,8 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 				String message = String.format("onAdFailedToLoad (%s)",
 						getErrorReason(errorCode));
 				Log.d("INTERSTITIAL", message);
+				// No ad will come, so Up and Back leave again.
+				shouldLoadAd = false;
 			}
 
 			public void onAdOpened() {
@@ -284,6 +287,13 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+
+		FlurryAgent.onStartSession(this, Util.FLURRY);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 
@@ -350,7 +360,7 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// While an ad is still expected, Up is consumed without leaving. shouldLoadAd clears
-			// once the ad loads or opens.
+			// once the ad loads, opens or fails to load.
 			if (!shouldLoadAd) {
 				finish();
 			}

@@ -72,7 +72,6 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 		// A transparent window background lets whatever sits behind the wizard show through until
 		// the layout draws over it.
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		FlurryAgent.onStartSession(this, Util.FLURRY);
 		FlurryAgent.setReportLocation(false);
 		FlurryAgent.setLogEnabled(false);
 		// This must run before setContentView; requesting a window feature after content is set
@@ -115,6 +114,8 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 				Settings.Secure.CONTENT_URI, true, mSecureSettingsChanged);
 		getApplicationContext().getContentResolver().registerContentObserver(
 				Settings.Secure.CONTENT_URI, true, mSecureSettingsChanged2);
+		// The return to the app ends after 7.5 minutes also when the enable button is not tapped.
+		mGetBackHereHandler.sendMessageDelayed(mGetBackHereHandler.obtainMessage(KEY_MESSAGE_UNREGISTER_LISTENER), 450000L);
 
 		btnEnable.setOnClickListener(this);
 		btnSetActive.setOnClickListener(this);
@@ -177,6 +178,8 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// started here, as onStop ends it, so a return from system settings is tracked again
+		FlurryAgent.onStartSession(this, Util.FLURRY);
 	}
 
 	@SuppressLint("InflateParams")
@@ -351,9 +354,9 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 		switch (v.getId()) {
 		case R.id.btnEnable:
 			mGetBackHereHandler.removeMessages(KEY_MESSAGE_UNREGISTER_LISTENER);
-			// 450000 ms is 7.5 minutes. After that the settings observers are removed, which stops
-			// the automatic return to the app. Removing the old message first means each tap
-			// restarts the full interval.
+			// 450000 ms is 7.5 minutes. After that the observer that brings the app back is
+			// removed, which stops the automatic return to the app. Removing the old message first
+			// means each tap restarts the full interval.
 			mGetBackHereHandler.sendMessageDelayed( mGetBackHereHandler.obtainMessage(KEY_MESSAGE_UNREGISTER_LISTENER), 450000L);
 			Intent startSettings = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
 			// NEW_TASK is required because the activity is started from the application context,
@@ -380,12 +383,12 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 				// Both flags are set so that onResume and onWindowFocusChanged re-check both steps
 				// after the picker closes.
 				hasStartedSetupOne = true;
+				Toast.makeText(this, "Select 'Keyboard Plus' from the list",
+						Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(this, "Please review step one first",
 						Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(this, "Select 'Keyboard Plus' from the list",
-					Toast.LENGTH_LONG).show();
 			break;
 		case R.id.btnThemeManager:
 			// This id must match the one used in sendNotification, so the setup notification is
@@ -528,7 +531,10 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 				}
 				return;
 			case KEY_MESSAGE_UNREGISTER_LISTENER:
-				unregisterSettingsObserverNow();
+				// only the observer that pulls the app back; the one that refreshes the buttons
+				// stays until onDestroy
+				getApplicationContext().getContentResolver()
+						.unregisterContentObserver(mSecureSettingsChanged);
 				return;
 			}
 
@@ -595,8 +601,8 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 	};
 
 	private void unregisterSettingsObserverNow() {
-		// This cancels the delayed unregister request from btnEnable so it cannot fire again after
-		// an early unregister.
+		// This cancels the delayed unregister request from onCreate or btnEnable so it cannot fire
+		// after an early unregister.
 		mGetBackHereHandler.removeMessages(KEY_MESSAGE_UNREGISTER_LISTENER);
 		if (getApplicationContext() != null) {
 			getApplicationContext().getContentResolver()

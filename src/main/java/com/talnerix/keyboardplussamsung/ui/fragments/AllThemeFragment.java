@@ -96,8 +96,10 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				// Back to page 1. refresh is true, so the results replace the adapter instead of
-				// being appended.
+				// being appended. A fetch still running is dropped, so that its page is not
+				// appended after the refresh.
 				mCurrentPage = 1;
+				mGetThemesAsyncTask.cancel(true);
 				mGetThemesAsyncTask = new GetThemesAsyncTask(mCurrentPage, PER_PAGE, true, false);
 				mGetThemesAsyncTask.execute();
 
@@ -108,8 +110,10 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 			@Override
 			public void onLastItemVisible() {
 
-				// Asks for whatever page the last successful fetch moved mCurrentPage to. refresh
-				// is false, so the results are appended to the adapter.
+				// Asks for whatever page the last successful fetch moved mCurrentPage to, once that
+				// fetch has ended. refresh is false, so the results are appended to the adapter.
+				if (mGetThemesAsyncTask.getStatus() == AsyncTask.Status.RUNNING)
+					return;
 				mGetThemesAsyncTask = new GetThemesAsyncTask(mCurrentPage, PER_PAGE, false, false);
 				mGetThemesAsyncTask.execute();
 
@@ -203,10 +207,11 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 		protected String doInBackground(Void... params) {
 			String result = null;
 			try {
-				 // Any failure is swallowed and turns into a null result. onPostExecute then only
+				 // Any failure is logged and turns into a null result. onPostExecute then only
 				 // hides the progress layout and ends the refresh.
 				 result = KPlusRestClient.getInstance(mContext).getThemes(mPage, mPerPage);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			return result;

@@ -96,8 +96,9 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
         }
 
         // Pages are numbered from 1. Only a fully parsed successful page advances the counter, so
-        // a failed load asks for the same page again next time.
+        // a failed load asks for the same page again next time. A new view starts a new list.
         mCurrentPage = 1;
+        mAdapter = null;
 
         mPullRefreshGridView = (PullToRefreshGridView) view.findViewById(R.id.gridviewfeatured);
 
@@ -115,8 +116,10 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
                 // A refresh restarts at page 1 with refresh=true, so the result replaces the
-                // adapter instead of being appended, and the pull indicator is stopped.
+                // adapter instead of being appended, and the pull indicator is stopped. A load
+                // still running is cancelled, so its page is not appended after the refresh.
                 mCurrentPage = 1;
+                mGetThemesAsyncTask.cancel(true);
                 mGetThemesAsyncTask = new GetThemesAsyncTask(mCurrentPage, PER_PAGE, true, false);
                 mGetThemesAsyncTask.execute();
             }
@@ -125,7 +128,9 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
             @Override
             public void onLastItemVisible() {
                 // Requests mCurrentPage, which the previous successful onPostExecute has already
-                // advanced past the pages shown.
+                // advanced past the pages shown; nothing while a load is still running.
+                if (mGetThemesAsyncTask.getStatus() == AsyncTask.Status.RUNNING)
+                    return;
                 mGetThemesAsyncTask = new GetThemesAsyncTask(mCurrentPage, PER_PAGE, false, false);
                 mGetThemesAsyncTask.execute();
             }

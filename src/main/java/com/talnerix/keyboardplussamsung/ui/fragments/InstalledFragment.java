@@ -202,6 +202,9 @@ public class InstalledFragment extends Fragment implements AdapterView.OnItemCli
         @Override
         protected void onPostExecute(List<KeyboardTheme> keyboardThemes) {
             super.onPostExecute(keyboardThemes);
+            // The screen was left while the checks ran: nothing to show or open.
+            if (!isAdded())
+                return;
 
             // This is the same list object handed to the adapter below, so the emoji removals also
             // apply to what the grid shows.
@@ -309,9 +312,11 @@ public class InstalledFragment extends Fragment implements AdapterView.OnItemCli
             else
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            // The background is set only when the theme has a screenshot icon.
+            // The background is the theme's screenshot icon, or none, also in a recycled cell.
             if (info.hasScreenshotIcon())
                 holder.image.setBackgroundDrawable(info.getScreenshotIcon());
+            else
+                holder.image.setBackgroundDrawable(null);
 
             // TextUtils.equals accepts a null id on either side, but currentTheme itself must not
             // be null.

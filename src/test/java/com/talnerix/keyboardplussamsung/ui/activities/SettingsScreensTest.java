@@ -45,10 +45,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 /** A4, A5, A7, A8, A10, A11, A12: the settings screen and the screens it opens. */
@@ -246,10 +249,15 @@ public class SettingsScreensTest {
         Activity gallery = open(KSoundGalleryActivity.class);
         ListView list = gallery.findViewById(R.id.galleryListView);
         assertTrue(soundRow(list, "Default").isChecked());
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         list.performItemClick(soundRow(list, "Pop"), 14, 0);
         assertEquals("raw/pop.mp3", sp.getString("custom_sound_id", null));
         assertTrue(soundRow(list, "Pop").isChecked());
         assertFalse(soundRow(list, "Default").isChecked());
+        // the next tap's player replaces the first one, which is released
+        list.performItemClick(soundRow(list, "Pop"), 14, 0);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         // every bundled sound is there, stored so that openFd can play it
         for (String path : KPlusApp.soundMap.values()) {
             if (path.length() > 1) assertTrue(path, app.getAssets().openFd(path).getLength() > 0);
