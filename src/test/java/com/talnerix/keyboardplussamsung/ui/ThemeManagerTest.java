@@ -155,7 +155,7 @@ public class ThemeManagerTest {
         runAll(queued);
         assertEquals(8, count(all));
 
-        ThemeActivity.refresh3 = false;
+        ThemeActivity.allSeen = false;
         Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.themePager + ":0");
         a.getSupportFragmentManager().beginTransaction().detach(f).commit();
         a.getSupportFragmentManager().executePendingTransactions();
@@ -329,7 +329,7 @@ public class ThemeManagerTest {
         c.pause().resume();
         waitFor(() -> count(all) == 8 && count(featured) == 5 && count(installed) == 4);
         assertEquals(View.GONE, c.get().findViewById(R.id.emptyTextA).getVisibility());
-        assertTrue(ThemeActivity.refresh1 && ThemeActivity.refresh3);
+        assertTrue(ThemeActivity.featuredSeen && ThemeActivity.allSeen);
         // a passed check is remembered
         server.stop();
         final Object checked = installed.getAdapter();
@@ -337,9 +337,9 @@ public class ThemeManagerTest {
         waitFor(() -> installed.getAdapter() != checked);
         assertEquals("Example Green", names(installed).get(2));
         // a new manager starts with neither list seen
-        ThemeActivity.refresh1 = ThemeActivity.refresh3 = true;
+        ThemeActivity.featuredSeen = ThemeActivity.allSeen = true;
         Robolectric.buildActivity(ThemeActivity.class, new Intent(app, ThemeActivity.class)).create();
-        assertFalse(ThemeActivity.refresh1 || ThemeActivity.refresh3);
+        assertFalse(ThemeActivity.featuredSeen || ThemeActivity.allSeen);
     }
 
     // B3

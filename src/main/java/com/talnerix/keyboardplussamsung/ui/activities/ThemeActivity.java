@@ -34,9 +34,9 @@ public class ThemeActivity extends ActionBarActivity implements View.OnClickList
     private static final int TAB_INSTALLED = 2;
 
     /** Set by FeaturedThemeFragment on resume, read by AllThemeFragment. */
-    public static boolean refresh1;
+    public static boolean featuredSeen;
     /** Set by AllThemeFragment on resume, read by FeaturedThemeFragment. */
-    public static boolean refresh3;
+    public static boolean allSeen;
     /** The "theme_type" extra of the start; at 2 InstalledFragment opens no preview by itself. */
     public static int themeType;
 
@@ -48,8 +48,8 @@ public class ThemeActivity extends ActionBarActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         // A new theme manager starts with neither list seen: the fragments set these again on resume
-        refresh1 = false;
-        refresh3 = false;
+        featuredSeen = false;
+        allSeen = false;
 
         Intent intent = getIntent();
         themeType = intent.getIntExtra("theme_type", 0);

@@ -135,9 +135,9 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		ThemeActivity.refresh3 = true;
+		ThemeActivity.allSeen = true;
 		Log.d("ALLTHEME","resume");
-		if(ThemeActivity.refresh1){
+		if(ThemeActivity.featuredSeen){
 		mCurrentPage =1;
 		// Set in onViewCreated, which runs before onResume, so it is not null here. A task that is
 		// still running is dropped before reloading from page 1.

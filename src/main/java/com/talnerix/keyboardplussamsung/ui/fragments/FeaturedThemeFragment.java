@@ -154,9 +154,9 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
     public void onResume() {
         super.onResume();
 
-        ThemeActivity.refresh1 = true;
+        ThemeActivity.featuredSeen = true;
 
-        if (ThemeActivity.refresh3) {
+        if (ThemeActivity.allSeen) {
             mCurrentPage = 1;
             // The running task is cancelled before a full reload, so its result cannot append an
             // old page after the reset to page 1.
