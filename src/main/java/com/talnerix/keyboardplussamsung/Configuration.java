@@ -22,8 +22,6 @@ public interface Configuration {
 
     boolean isDoubleSpaceChangesToPeriod();
 
-    boolean getInsertSpaceAfterCandidatePick();
-
     boolean getUseFullScreenInputInLandscape();
 
     boolean getUseFullScreenInputInPortrait();

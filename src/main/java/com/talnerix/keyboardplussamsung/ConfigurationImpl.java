@@ -25,7 +25,6 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
     private boolean mUseRepeatingKeys;
     private boolean mSwapPunctuationAndSpace;
     private boolean mDoubleSpaceChangesToPeriod;
-    private boolean mInsertSpaceAfterCandidatePick;
     private boolean mUseFullScreenInputInLandscape;
     private boolean mUseFullScreenInputInPortrait;
     private String mDomainText;
@@ -49,7 +48,6 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
         mUseRepeatingKeys = getBoolean(sp, R.string.settings_key_use_repeating_keys, R.bool.settings_default_use_repeating_keys);
         mSwapPunctuationAndSpace = getBoolean(sp, R.string.settings_key_swap_punctuation_and_space, R.bool.settings_default_swap_punctuation_and_space);
         mDoubleSpaceChangesToPeriod = getBoolean(sp, R.string.settings_key_double_space_changes_to_period, R.bool.settings_default_double_space_changes_to_period);
-        mInsertSpaceAfterCandidatePick = getBoolean(sp, R.string.settings_key_insert_space_after_candidate_pick, R.bool.settings_default_insert_space_after_candidate_pick);
         mUseFullScreenInputInLandscape = getBoolean(sp, R.string.settings_key_landscape_fullscreen, R.bool.settings_default_landscape_fullscreen);
         mUseFullScreenInputInPortrait = getBoolean(sp, R.string.settings_key_portrait_fullscreen, R.bool.settings_default_portrait_fullscreen);
         mDomainText = getString(sp, R.string.settings_key_default_domain_text, R.string.settings_default_domain_text);
@@ -124,11 +122,6 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
     @Override
     public boolean isDoubleSpaceChangesToPeriod() {
         return mDoubleSpaceChangesToPeriod;
-    }
-
-    @Override
-    public boolean getInsertSpaceAfterCandidatePick() {
-        return mInsertSpaceAfterCandidatePick;
     }
 
     @Override

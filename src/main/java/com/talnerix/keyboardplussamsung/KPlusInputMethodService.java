@@ -13,6 +13,7 @@ import android.inputmethodservice.AbstractInputMethodService;
 import android.inputmethodservice.InputMethodService;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -319,7 +320,7 @@ public class KPlusInputMethodService extends InputMethodService implements
         };
 
         mKPlusInputMethodService = this;
-        Log.i(TAG, "****** Keyboardplus v%s (%d) service started.", "1.0.19", Integer.valueOf(21));
+        Log.i(TAG, "****** Keyboardplus v%s (%d) service started.", "1.0.19", 21);
         // Stops start-up when the hard-coded version string ends in "-SNAPSHOT".
         if ("1.0.19".endsWith("-SNAPSHOT")) {
             throw new RuntimeException("You can not run a 'RELEASE' build with a SNAPSHOT postfix!");
@@ -353,9 +354,9 @@ public class KPlusInputMethodService extends InputMethodService implements
 
         lastKeyCode = -1;
 
-        SharedPreferences sp3 = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         LanguageHashMap languageMap = new LanguageHashMap();
-        String currentLang = sp3.getString(getString(R.string.settings_key_keyboard_language_key), "English");
+        String currentLang = prefs.getString(getString(R.string.settings_key_keyboard_language_key), "English");
 
         // The stored language name is mapped to a locale code and set as both the process default
         // and the application resources' locale.
@@ -411,9 +412,9 @@ public class KPlusInputMethodService extends InputMethodService implements
         mInputView = null;
 
         //user preferred locale
-        SharedPreferences sp3 = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         LanguageHashMap languageMap = new LanguageHashMap();
-        String currentLang = sp3.getString(getString(R.string.settings_key_keyboard_language_key), "English");
+        String currentLang = prefs.getString(getString(R.string.settings_key_keyboard_language_key), "English");
 
         Locale locale = new Locale(languageMap.get(currentLang));
         Locale.setDefault(locale);
@@ -531,8 +532,6 @@ public class KPlusInputMethodService extends InputMethodService implements
                     case InputType.TYPE_CLASS_TEXT:
                         Log.d(TAG, "A TYPE_CLASS_TEXT input.");
                         int variation = attribute.inputType & InputType.TYPE_MASK_VARIATION;
-                        if (mConfig.getInsertSpaceAfterCandidatePick()) {
-                        }
                         switch (variation) {
                             case InputType.TYPE_TEXT_VARIATION_URI:
                                 Log.d(TAG, "Setting MODE_URL as keyboard due to a TYPE_TEXT_VARIATION_URI input.");
@@ -780,8 +779,7 @@ public class KPlusInputMethodService extends InputMethodService implements
             case KeyEvent.KEYCODE_LANGUAGE_SWITCH:
                 return true;
         }
-        final boolean handled = super.onKeyDown(keyCode, event);
-        return handled;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void notifyKeyboardChangeIfNeeded() {
@@ -958,8 +956,7 @@ public class KPlusInputMethodService extends InputMethodService implements
         if (ic != null) {
             try {
                 // Returns -1 when there is no text before the cursor or no connection.
-                char last = ic.getTextBeforeCursor(1, 0).charAt(0);
-                key = (int) last;
+                key = ic.getTextBeforeCursor(1, 0).charAt(0);
 
             } catch (Exception e) {
 
@@ -974,8 +971,7 @@ public class KPlusInputMethodService extends InputMethodService implements
         if (ic != null) {
             try {
                 // Char two back from the cursor, or -1 if fewer than two exist.
-                char last = ic.getTextBeforeCursor(2, 0).charAt(0);
-                key = (int) last;
+                key = ic.getTextBeforeCursor(2, 0).charAt(0);
 
             } catch (Exception e) {
 
@@ -1304,12 +1300,12 @@ public class KPlusInputMethodService extends InputMethodService implements
 
             // symbols keyboard
             case -222: {
-                boolean toggleS2 = false;
+                boolean toggleSymbols = false;
 
                 // Same toggle rule for the symbols keyboard; the popup closes and the keys redraw
                 // instead of switching.
                 if (lastKeyboard == 1 && (sEmojiState != 0 || sQuickState != 0)) {
-                    toggleS2 = true;
+                    toggleSymbols = true;
                 }
 
                 lastKeyboard = 1;
@@ -1321,10 +1317,10 @@ public class KPlusInputMethodService extends InputMethodService implements
 
                 hideEmoji();
                 hideQuickSettings();
-                if (!toggleS2)
+                if (!toggleSymbols)
                     nextKeyboard(getCurrentInputEditorInfo(), KeyboardSwitcher.NextKeyboardType.Symbols);
 
-                if (toggleS2) {
+                if (toggleSymbols) {
                     mInputView.invalidateAllKeys();
                 }
                 break;
@@ -1460,10 +1456,9 @@ public class KPlusInputMethodService extends InputMethodService implements
                         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
                         if (et == null)
                             break;
-                        int sEnd = et.selectionEnd;
                         // After a paste, the anchor moves to the end of the pasted text, so
                         // further selection starts there.
-                        selectionStart = sEnd;
+                        selectionStart = et.selectionEnd;
                     }
                 }
                 break;
@@ -1474,15 +1469,13 @@ public class KPlusInputMethodService extends InputMethodService implements
                     try {
                         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
                         if (et.selectionStart != et.selectionEnd) {
-                            CharSequence txt = ic.getSelectedText(0);
-                            copiedTxt = txt;
+                            copiedTxt = ic.getSelectedText(0);
                             // The selection is stored, then removed with a normal delete, and the
                             // anchor moves to the resulting cursor.
                             handleDeleteLastCharacter(false);
                             if (ic != null) {
                                 et = ic.getExtractedText(new ExtractedTextRequest(), 0);
-                                int sEnd = et.selectionEnd;
-                                selectionStart = sEnd;
+                                selectionStart = et.selectionEnd;
                             }
                         }
 
@@ -1499,8 +1492,7 @@ public class KPlusInputMethodService extends InputMethodService implements
                 if (ic != null) {
                     // getSelectedText may return null, which empties the copy buffer. The paste
                     // key then ignores it.
-                    CharSequence txt = ic.getSelectedText(0);
-                    copiedTxt = txt;
+                    copiedTxt = ic.getSelectedText(0);
                 }
                 break;
 
@@ -1508,7 +1500,7 @@ public class KPlusInputMethodService extends InputMethodService implements
             case -25:
                 // From API 11 the editor moves the cursor itself via MOVE_END. Older levels scan
                 // the text by hand below.
-                if (Workarounds.getApiLevel() >= 11) {
+                if (Workarounds.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                     sendDownUpKeyEvents(KeyEvent.KEYCODE_MOVE_END);
                     // In selection mode, the selection is rebuilt from the anchor to the new
                     // cursor, in whichever order keeps start before end.
@@ -1595,7 +1587,7 @@ public class KPlusInputMethodService extends InputMethodService implements
 
             // move to start of line
             case -24:
-                if (Workarounds.getApiLevel() >= 11) {
+                if (Workarounds.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                     sendDownUpKeyEvents(KeyEvent.KEYCODE_MOVE_HOME);
                     if (sSelectionMode) {
                         if (ic != null) {
@@ -1995,11 +1987,11 @@ public class KPlusInputMethodService extends InputMethodService implements
 
             // symbols keyboard
             case -2: {
-                boolean toggleS = false;
+                boolean toggleSymbols = false;
 
                 // Same popup-toggle rule as the other symbols key.
                 if (lastKeyboard == 1 && (sEmojiState != 0 || sQuickState != 0)) {
-                    toggleS = true;
+                    toggleSymbols = true;
                 }
 
                 lastKeyboard = 1;
@@ -2012,9 +2004,9 @@ public class KPlusInputMethodService extends InputMethodService implements
 
                 hideEmoji();
                 hideQuickSettings();
-                if (!toggleS)
+                if (!toggleSymbols)
                     nextKeyboard(getCurrentInputEditorInfo(), KeyboardSwitcher.NextKeyboardType.Symbols);
-                if (toggleS) {
+                if (toggleSymbols) {
                     mInputView.invalidateAllKeys();
                 }
                 break;
@@ -2074,8 +2066,7 @@ public class KPlusInputMethodService extends InputMethodService implements
                     if (ic != null) {
                         try {
                             ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
-                            int sEnd = et.selectionEnd;
-                            selectionStart = sEnd;
+                            selectionStart = et.selectionEnd;
                         } catch (Exception e) {
                         }
                     }
@@ -2519,7 +2510,7 @@ public class KPlusInputMethodService extends InputMethodService implements
         commitTyped(ic);
         sendKeyChar((char) primaryCode);
         TextEntryState.typedCharacter((char) primaryCode, true);
-        if (TextEntryState.getState() == 6 && primaryCode != 10) {
+        if (TextEntryState.getState() == TextEntryState.STATE_PUNCTUATION_AFTER_SPACE && primaryCode != 10) {
             swapPunctuationAndSpace();
         }
         updateShiftKeyState(getCurrentInputEditorInfo());
@@ -2852,7 +2843,7 @@ public class KPlusInputMethodService extends InputMethodService implements
             if (mSoundVolume > 0) {
                 final int volume = mSoundVolume;
                 final int maxVolume = 100;
-                if (Workarounds.getApiLevel() >= 5)
+                if (Workarounds.getApiLevel() >= Build.VERSION_CODES.ECLAIR)
                     fxVolume = ((float) volume) / ((float) maxVolume);
                 else
                     fxVolume = 8.0f * volume / maxVolume;
@@ -2940,9 +2931,6 @@ public class KPlusInputMethodService extends InputMethodService implements
                 Log.d(TAG, "Sound on key-pressed. Sound ID:" + keyFX + " with volume " + fxVolume);
                 mAudioManager.playSoundEffect(keyFX, fxVolume);
             }
-        }
-
-        if (mDistinctMultiTouch && primaryCode == -301) {
         }
     }
 
@@ -3222,7 +3210,7 @@ public class KPlusInputMethodService extends InputMethodService implements
         // reloads settings.
         boolean isKeyboardKey = key.startsWith("keyboard_");
         boolean isQuickTextKey = key.equals(getString(R.string.settings_key_active_quick_text_key));
-        Log.d("PREFERENCES", "" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getAll().toString());
+        Log.d("PREFERENCES", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getAll().toString());
         if (isKeyboardKey || isQuickTextKey) {
             mKeyboardSwitcher.makeKeyboards(true);
         }
@@ -3417,7 +3405,7 @@ public class KPlusInputMethodService extends InputMethodService implements
             }
             mHim.clearCommited();
             mComposing.setLength(0);
-            mComposing.append(mHim.getComposing().toString());
+            mComposing.append(mHim.getComposing());
             if (ic != null) {
                 ic.setComposingText(mComposing, 1);
             }
