@@ -51,9 +51,9 @@ private  TextView txtTitle;
         ((TextView)findViewById(R.id.title)).setTypeface(mTypeface);
 
 
-        TextView text2 = (TextView) findViewById(R.id.about_copyright);
-        text2.setText(getString(R.string.about_copyright_text, Calendar.getInstance().get(Calendar.YEAR)));
-        text2.setTypeface(mTypeface);
+        TextView copyrightText = (TextView) findViewById(R.id.about_copyright);
+        copyrightText.setText(getString(R.string.about_copyright_text, Calendar.getInstance().get(Calendar.YEAR)));
+        copyrightText.setTypeface(mTypeface);
 
         /** Grab package information entities **/
         int appVersionNumber = 0;
@@ -68,9 +68,9 @@ private  TextView txtTitle;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView text3 = (TextView) findViewById(R.id.about_app_version);
-        text3.setText(getString(R.string.version_text, appVersionName, appVersionNumber));
-        text3.setTypeface(mTypeface);
+        TextView versionText = (TextView) findViewById(R.id.about_app_version);
+        versionText.setText(getString(R.string.version_text, appVersionName, appVersionNumber));
+        versionText.setTypeface(mTypeface);
 
     }
 

@@ -397,13 +397,13 @@ public class GeneralSettingsActivity extends ActionBarActivity implements
 			case 2:
 				boolean soundOn = sp.getBoolean(getString(R.string.settings_key_sound_on),
 						getResources().getBoolean(R.bool.settings_default_sound_on));
-				boolean touchOn = sp.getBoolean(getString(R.string.settings_key_vibrate_on),
+				boolean vibrateOn = sp.getBoolean(getString(R.string.settings_key_vibrate_on),
 						getResources().getBoolean(R.bool.settings_default_vibrate_on));
-				if(soundOn && touchOn)
+				if(soundOn && vibrateOn)
 				{
 					count = svList.size();
 				}
-				else if(!soundOn && !touchOn)
+				else if(!soundOn && !vibrateOn)
 				{
 					count = svList.size() - 2;
 				}
@@ -503,11 +503,11 @@ public class GeneralSettingsActivity extends ActionBarActivity implements
 		{
 			boolean soundOn = sp.getBoolean(getString(R.string.settings_key_sound_on),
 					getResources().getBoolean(R.bool.settings_default_sound_on));
-			boolean touchOn = sp.getBoolean(getString(R.string.settings_key_vibrate_on),
+			boolean vibrateOn = sp.getBoolean(getString(R.string.settings_key_vibrate_on),
 					getResources().getBoolean(R.bool.settings_default_vibrate_on));
 
 			// Skip the hidden intensity rows so positions map onto svList
-			if(!soundOn && !touchOn)
+			if(!soundOn && !vibrateOn)
 			{
 				// Sound intensity (svList index 2) is hidden when sound is off, so with both
 				// toggles off the third visible row is vibration-on at index 3. With both on,
@@ -522,7 +522,7 @@ public class GeneralSettingsActivity extends ActionBarActivity implements
 			// maps to index 3 (vibration-on) and visible 3 maps to index 4 (vibration intensity).
 			// With sound on and vibration off, no remap is needed because only the last row, index
 			// 4, is cut by the count.
-			if(!soundOn && touchOn)
+			if(!soundOn && vibrateOn)
 			{
 				if((childPosition == 2 || childPosition == 3) && groupPosition == 2)
 				{
@@ -899,7 +899,7 @@ public class GeneralSettingsActivity extends ActionBarActivity implements
 						int sound = AudioManager.FX_KEY_CLICK;
 						// For example, progress 60 gives 0.6 on API level 5 or higher, and 8 * 60
 						// / 100 = 4.8 below that.
-						float volumeFraction = mSoundVolume > 0 ? (Workarounds.getApiLevel() >= 5 ?
+						float volumeFraction = mSoundVolume > 0 ? (Workarounds.getApiLevel() >= Build.VERSION_CODES.ECLAIR ?
 								((float) mSoundVolume) / 100 : ((float) 8 * mSoundVolume) / 100) : -1;
 						mAudioManager.playSoundEffect(sound, volumeFraction);
 						break;

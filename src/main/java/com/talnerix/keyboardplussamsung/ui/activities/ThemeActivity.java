@@ -66,7 +66,7 @@ public class ThemeActivity extends ActionBarActivity implements View.OnClickList
 
         mViewPager = (ViewPager) findViewById(R.id.themePager);
         // From API 19 the fragments leave the header's 121dp free themselves
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             mViewPager.setPadding(0, (int) Math.ceil(121 * getResources().getDisplayMetrics().density), 0, 0);
         mViewPager.setAdapter(new ThemePagerAdapter(themeName));
         // All three fragments stay alive, as each loads its list once and keeps it

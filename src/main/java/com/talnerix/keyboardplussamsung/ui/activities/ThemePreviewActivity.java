@@ -139,7 +139,7 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 
 		// On API 19+ the status bar is made translucent, so content is padded 73dp, rounded up.
 		// For example, a density of 2.0 gives 146 px.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int statusbarHeight = (int) Math.ceil(73 * getResources()
 					.getDisplayMetrics().density);
 
@@ -207,7 +207,7 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 		mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
 		mIndicator.setViewPager(mViewPager);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 		}
 
@@ -242,8 +242,6 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 				btnDownload.setText("Activate theme");
 			}
 		}
-
-		PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
 	@Override
@@ -340,7 +338,7 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 		interstitialAd.loadAd(adRequest);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
@@ -435,8 +433,8 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	}
@@ -470,8 +468,8 @@ public class ThemePreviewActivity extends ActionBarActivity implements View.OnCl
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 

@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.ActionBarActivity;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -53,7 +54,7 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 	private NotificationManager mNotificationManager;
 	private boolean hasStartedSetupOne, hasStartedSetupTwo, isRunning,
 			clickedActive;
-	private static final int KEY_MESSAGE_UPDATE_FRAGMENTS = 446;
+	private static final int KEY_MESSAGE_REFRESH_UI = 446;
 	private static final int KEY_MESSAGE_UNREGISTER_LISTENER = 447;
 
 	// /////// TEST ///////////////
@@ -124,11 +125,11 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 		TextView msg = new TextView(this);
 		msg.setText("You did not set Keyboard Plus. Go back and set Keyboard Plus?");
 		msg.setPadding(10, 10, 10, 10);
-		msg.setGravity(0x11);
+		msg.setGravity(Gravity.CENTER);
 		msg.setTextSize(18f);
 		// The text color is forced to white only below Honeycomb. Newer versions keep the dialog
 		// theme's default color.
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			msg.setTextColor(getResources().getColor(android.R.color.white));
 		}
 		builder.setView(msg);
@@ -479,7 +480,6 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 	@SuppressLint("ResourceAsColor")
 	private void sendNotification(String title, String msg) {
 
-		long[] ls = { 0, 1, 0, 1 };
 		// Posting with a fixed id replaces any earlier notification from this screen instead of
 		// stacking another one.
 		int mId = 784512;
@@ -571,7 +571,7 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case KEY_MESSAGE_UPDATE_FRAGMENTS:
+			case KEY_MESSAGE_REFRESH_UI:
 				Log.d("CHANGE", "CHANGE_1 before");
 				if (isRunning) {
 					refreshUi();
@@ -594,9 +594,9 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 			Log.d("CHANGE", "CHANGE_2");
 			// As with the first observer, a burst of changes collapses into one refresh 50 ms
 			// after the last change.
-			mUiHandler.removeMessages(KEY_MESSAGE_UPDATE_FRAGMENTS);
+			mUiHandler.removeMessages(KEY_MESSAGE_REFRESH_UI);
 			mUiHandler.sendMessageDelayed(mUiHandler
-					.obtainMessage(KEY_MESSAGE_UPDATE_FRAGMENTS), 50);
+					.obtainMessage(KEY_MESSAGE_REFRESH_UI), 50);
 		}
 	};
 
@@ -618,7 +618,7 @@ public class WizardActivity extends ActionBarActivity implements OnClickListener
 			sendNotification("K+ Theme Manager",
 					"Tap here to see the theme manager.");
 			finish();
-			Intent intent = new Intent("android.intent.action.MAIN");
+			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
