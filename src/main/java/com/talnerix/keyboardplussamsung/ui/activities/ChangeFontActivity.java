@@ -1,7 +1,6 @@
 package com.talnerix.keyboardplussamsung.ui.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -164,19 +163,12 @@ public class ChangeFontActivity extends Activity implements AdapterView.OnItemCl
        mListView.setAdapter(mAdapter);
 
 
-        int [] paddings = new int[]{
-                0,0,0,0
-        };
-
-        Context keyboardContext = this;
-
-
         final int keyboardThemeStyleResId = getKeyboardStyleResId(theme);
         // The capacity is only a size hint: the summed lengths of the four attribute arrays.
         final SparseIntArray attributeIdMap = new SparseIntArray(R.styleable.AnyKeyboardViewTheme.length + R.styleable.AnyKeyboardViewIconsTheme.length + ACTION_KEY_TYPES.length  + KEY_TYPES.length);
         // Fills attributeIdMap so that an attribute id from the theme package maps to the matching
         // local R.attr id.
-        final int[] remoteKeyboardThemeStyleable = KeyboardSupport.createBackwardCompatibleStyleable(R.styleable.AnyKeyboardViewTheme, keyboardContext, theme.getPackageContext(), attributeIdMap);
+        final int[] remoteKeyboardThemeStyleable = KeyboardSupport.createBackwardCompatibleStyleable(R.styleable.AnyKeyboardViewTheme, this, theme.getPackageContext(), attributeIdMap);
 
         // The style is resolved in the theme's own package context, so its resource ids are valid
         // there.
@@ -383,9 +375,9 @@ public class ChangeFontActivity extends Activity implements AdapterView.OnItemCl
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions 0 and 1 are the placeholder rows; every other position holds a real theme.
-        switch (i){
+        switch (position){
             case 0:
                 editor.putBoolean(getString(R.string.settings_theme_font), true);
                 // Storing the current theme's own id makes getView check row 0.
@@ -407,7 +399,7 @@ public class ChangeFontActivity extends Activity implements AdapterView.OnItemCl
                 isThemeFont=false;
                 break;
             default:
-                KeyboardTheme themeF=(KeyboardTheme)adapterView.getItemAtPosition(i);
+                KeyboardTheme themeF=(KeyboardTheme)adapterView.getItemAtPosition(position);
                 editor.putBoolean(getString(R.string.settings_theme_font),true);
                 editor.putString("custom_font_id",themeF.getId());
                 editor.commit();

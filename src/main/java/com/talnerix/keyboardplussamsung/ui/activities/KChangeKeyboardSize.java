@@ -29,7 +29,7 @@ public class KChangeKeyboardSize extends ActionBarActivity implements View.OnCli
     private Button btnS, btnM, btnB;
    private SharedPreferences sp;
 private SharedPreferences.Editor editor;
-    private int seekValue;
+    private int keySize;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,10 +57,10 @@ editor=sp.edit();
         btnB=(Button)findViewById(R.id.btnBig);
 
         // parse integer from string value
-        seekValue = sp.getInt(getString(R.string.settings_key_zoom_factor_keys), Integer.parseInt(getResources().getString(R.string.settings_default_keyboard_height_factor)));
+        keySize = sp.getInt(getString(R.string.settings_key_zoom_factor_keys), Integer.parseInt(getResources().getString(R.string.settings_default_keyboard_height_factor)));
 
         // A stored value outside 0–2 leaves all three buttons unselected.
-        switch (seekValue){
+        switch (keySize){
             case 0:
                 btnS.setSelected(true);
                 btnM.setSelected(false);

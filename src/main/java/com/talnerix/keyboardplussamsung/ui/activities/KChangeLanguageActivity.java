@@ -93,8 +93,8 @@ AdapterView.OnItemClickListener, View.OnClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// languageMap turns the display name into the code passed to Locale. The preference at 98
-		// stores the display name, while the check at 109 compares against the code.
+		// languageMap turns the display name into the code passed to Locale. The preference written
+		// below stores the display name, while the English check further down compares against the code.
 		String lang = languageMap.get(dataList.get(position));
 		Locale locale = new Locale(lang);
 		Locale.setDefault(locale);
@@ -139,7 +139,7 @@ AdapterView.OnItemClickListener, View.OnClickListener {
 				switch (localStyleableId) {
 				case R.attr.textFontTheme:
 					String font = typedArray.getString(remoteStyleableId);
-					Log.d("FONT", ""+font+" custom font");
+					Log.d("FONT", font+" custom font");
 					Typeface mKeyTextStyle;
 					// A null or empty font name, or an asset that fails to load, falls back to
 					// Typeface.DEFAULT.

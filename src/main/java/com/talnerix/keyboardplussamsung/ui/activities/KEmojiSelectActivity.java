@@ -55,7 +55,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 	 * Maps each listed id to its display name. switchLayout and onClick check membership here to
 	 * decide whether an emoji pack is installed.
 	 */
-	private HashMap<String, String> hashMap;
+	private HashMap<String, String> emojiSetNames;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 
 		backButton.setOnClickListener(this);
 
-		hashMap = new HashMap<String, String>();
+		emojiSetNames = new HashMap<String, String>();
 		// Falls back to "default" when the preference has never been written.
 		currentEmoji = sp.getString("current_kplus_emoji", "default");
 		themes = KeyboardThemeFactory
@@ -86,13 +86,13 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 		data = new ArrayList<String>();
 		// "default" is always added first, so list position 0 is the built-in set.
 		data.add("default");
-		hashMap.put("default", "Default");
+		emojiSetNames.put("default", "Default");
 		for (int i = 0; i < themes.size(); i++) {
 			// Only themes whose id contains "emoji" are offered. A repeated id would add a second
 			// row but share one map entry.
 			if (themes.get(i).getId().contains("emoji")) {
 				data.add(themes.get(i).getId());
-				hashMap.put(themes.get(i).getId(), themes.get(i).getName());
+				emojiSetNames.put(themes.get(i).getId(), themes.get(i).getName());
 			}
 		}
 
@@ -135,7 +135,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Rebuilds the card states from hashMap and currentEmoji. Every card is first reset to the
+	 * Rebuilds the card states from emojiSetNames and currentEmoji. Every card is first reset to the
 	 * plain background and the "Tap to enable" style. Only then does the card matching
 	 * currentEmoji get the in-use style. Swapping these two passes would leave the selected card
 	 * looking unselected. The list is redrawn too, so its check follows the same choice.
@@ -147,13 +147,13 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 		c4.setBackgroundResource(R.drawable.base);
 		c5.setBackgroundResource(R.drawable.base);
 
-		if (hashMap.containsKey("default")) {
+		if (emojiSetNames.containsKey("default")) {
 			btnDefault.setBackgroundResource(R.drawable.rounded_corner_pink);
 			btnDefault.setText("Tap to enable");
 		}
 
 		// A pack card is shown only if its theme id was found in onCreate. Otherwise it is hidden.
-		if (hashMap.containsKey("3468e270-7a77-4c2d-908e-1190948a22120001-emoji")) {
+		if (emojiSetNames.containsKey("3468e270-7a77-4c2d-908e-1190948a22120001-emoji")) {
 			btnPlay1.setBackgroundResource(R.drawable.rounded_corner_pink);
 			btnPlay1.setText("Tap to enable");
 			c2.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 			c2.setVisibility(View.GONE);
 		}
 
-		if (hashMap.containsKey("3468e270-7a77-4c2d-908e-1190948a22129876-emoji")) {
+		if (emojiSetNames.containsKey("3468e270-7a77-4c2d-908e-1190948a22129876-emoji")) {
 			btnPlay2.setBackgroundResource(R.drawable.rounded_corner_pink);
 			btnPlay2.setText("Tap to enable");
 			c3.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 			c3.setVisibility(View.GONE);
 		}
 
-		if (hashMap.containsKey("3468e270-7a77-4c2d-908e-1190948a22129812-emoji")) {
+		if (emojiSetNames.containsKey("3468e270-7a77-4c2d-908e-1190948a22129812-emoji")) {
 			btnPlay3.setBackgroundResource(R.drawable.rounded_corner_pink);
 			btnPlay3.setText("Tap to enable");
 			c4.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 			c4.setVisibility(View.GONE);
 		}
 
-		if (hashMap.containsKey("3468e270-7a77-4c2d-908e-1190948a22125647-emoji")) {
+		if (emojiSetNames.containsKey("3468e270-7a77-4c2d-908e-1190948a22125647-emoji")) {
 			btnPlay4.setBackgroundResource(R.drawable.rounded_corner_pink);
 			btnPlay4.setText("Tap to enable");
 			c5.setVisibility(View.VISIBLE);
@@ -226,8 +226,8 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position,
+			long id) {
 		// The position indexes data directly, because the adapter shows that same list.
 		currentEmoji = data.get(position);
 		editor.putString("current_kplus_emoji", currentEmoji);
@@ -284,7 +284,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 				holder = (RadioHolder) v.getTag();
 			}
 
-			holder.themeFont.setText(hashMap.get(dataList.get(position)));
+			holder.themeFont.setText(emojiSetNames.get(dataList.get(position)));
 			// Cleared first because a recycled row may still be checked from another position.
 			holder.themeFont.setChecked(false);
 			holder.themeFont.setTypeface(mTypefaceSimple);
@@ -325,7 +325,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 
 		case R.id.c2:
 		case R.id.googleEmoji1:
-			if (hashMap
+			if (emojiSetNames
 					.containsKey("3468e270-7a77-4c2d-908e-1190948a22120001-emoji")) {
 				if (!currentEmoji
 						.equals("3468e270-7a77-4c2d-908e-1190948a22120001-emoji")) {
@@ -344,7 +344,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 
 		case R.id.c3:
 		case R.id.googleEmoji2:
-			if (hashMap
+			if (emojiSetNames
 					.containsKey("3468e270-7a77-4c2d-908e-1190948a22129876-emoji")) {
 				if (!currentEmoji
 						.equals("3468e270-7a77-4c2d-908e-1190948a22129876-emoji")) {
@@ -361,7 +361,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 
 		case R.id.c4:
 		case R.id.googleEmoji3:
-			if (hashMap
+			if (emojiSetNames
 					.containsKey("3468e270-7a77-4c2d-908e-1190948a22129812-emoji")) {
 				if (!currentEmoji
 						.equals("3468e270-7a77-4c2d-908e-1190948a22129812-emoji")) {
@@ -378,7 +378,7 @@ public class KEmojiSelectActivity extends ActionBarActivity implements
 
 		case R.id.c5:
 		case R.id.googleEmoji4:
-			if (hashMap
+			if (emojiSetNames
 					.containsKey("3468e270-7a77-4c2d-908e-1190948a22125647-emoji")) {
 				if (!currentEmoji
 						.equals("3468e270-7a77-4c2d-908e-1190948a22125647-emoji")) {

@@ -39,7 +39,7 @@ public class KHelpActivity extends ActionBarActivity implements
 		// screen still opens.
 		try {
 			getSupportActionBar().hide();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		setContentView(R.layout.activity_khelp);
 		mTypeface = Typeface.createFromAsset(getAssets(),

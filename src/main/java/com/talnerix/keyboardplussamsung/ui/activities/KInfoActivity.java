@@ -19,7 +19,7 @@ import com.talnerix.keyboardplussamsung.R;
 public class KInfoActivity extends ActionBarActivity implements
 		View.OnClickListener {
 
-	private Button btnRate;
+	private Button btnYes;
 
 	private SharedPreferences sp;
 	private SharedPreferences.Editor editor;
@@ -35,22 +35,22 @@ public class KInfoActivity extends ActionBarActivity implements
 		try {
 			// Any exception from hiding the action bar, including a null bar, is ignored.
 			getSupportActionBar().hide();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		setContentView(R.layout.activity_kinfo);
 		mTypeface = Typeface.createFromAsset(getAssets(),
 				"Montserrat-Regular_0.ttf");
-		btnRate = (Button) findViewById(R.id.btnYes);
-		btnRate.setOnClickListener(this);
+		btnYes = (Button) findViewById(R.id.btnYes);
+		btnYes.setOnClickListener(this);
 		((TextView) findViewById(R.id.rateText)).setTypeface(mTypeface);
 		((TextView) findViewById(R.id.infoTitle)).setTypeface(mTypeface);
-		btnRate.setTypeface(mTypeface);
+		btnYes.setTypeface(mTypeface);
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = sp.edit();
 
-		btnRate.setVisibility(View.VISIBLE);
+		btnYes.setVisibility(View.VISIBLE);
 		// Keeps the button drawn above any overlapping siblings in its parent.
-		btnRate.bringToFront();
+		btnYes.bringToFront();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.talnerix.keyboardplussamsung.R;
 public class KLanguageInfoActivity extends ActionBarActivity implements
 		View.OnClickListener {
 
-	private Button btnRate;
+	private Button btnYes;
 
 	private SharedPreferences sp;
 	private SharedPreferences.Editor editor;
@@ -36,25 +36,25 @@ public class KLanguageInfoActivity extends ActionBarActivity implements
 			// Any exception here, including a null action bar, is ignored so the screen still
 			// opens.
 			getSupportActionBar().hide();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		setContentView(R.layout.activity_klanguageinfo);
 		mTypeface = Typeface.createFromAsset(getAssets(),
 				"Montserrat-Regular_0.ttf");
-		btnRate = (Button) findViewById(R.id.btnYes);
+		btnYes = (Button) findViewById(R.id.btnYes);
 		
-		btnRate.setOnClickListener(this);
+		btnYes.setOnClickListener(this);
 		
 		((TextView) findViewById(R.id.rateText)).setTypeface(mTypeface);
 		
-		btnRate.setTypeface(mTypeface);
+		btnYes.setTypeface(mTypeface);
 		
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = sp.edit();
 
-		btnRate.setVisibility(View.VISIBLE);
+		btnYes.setVisibility(View.VISIBLE);
 		// Keeps the button drawn above overlapping siblings in its parent.
-		btnRate.bringToFront();
+		btnYes.bringToFront();
 	}
 
 

@@ -22,7 +22,7 @@ import com.talnerix.keyboardplussamsung.R;
 public class KRandomizeActivity extends ActionBarActivity implements
 		View.OnClickListener {
 
-	private Button btnRate;
+	private Button btnYes;
 
 	private SharedPreferences sp;
 	private SharedPreferences.Editor editor;
@@ -36,25 +36,25 @@ public class KRandomizeActivity extends ActionBarActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		try {
 			getSupportActionBar().hide();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		setContentView(R.layout.activity_krandomize);
 		mTypeface = Typeface.createFromAsset(getAssets(),
 				"Montserrat-Regular_0.ttf");
-		btnRate = (Button) findViewById(R.id.btnYes);
+		btnYes = (Button) findViewById(R.id.btnYes);
 		edit = (EditText) findViewById(R.id.edit);
-		btnRate.setOnClickListener(this);
+		btnYes.setOnClickListener(this);
 
 		((TextView) findViewById(R.id.rateText)).setTypeface(mTypeface);
 		((TextView) findViewById(R.id.infoTitle)).setTypeface(mTypeface);
 		edit.setTypeface(mTypeface);
-		btnRate.setTypeface(mTypeface);
+		btnYes.setTypeface(mTypeface);
 
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = sp.edit();
 
-		btnRate.setVisibility(View.VISIBLE);
-		btnRate.bringToFront();
+		btnYes.setVisibility(View.VISIBLE);
+		btnYes.bringToFront();
 	}
 
 	@Override
@@ -87,12 +87,12 @@ public class KRandomizeActivity extends ActionBarActivity implements
 	 * "15" gives 15.
 	 */
 	private int check() {
-		int i = 0;
+		int interval = 0;
 		try {
-			i = Integer.parseInt(edit.getText().toString());
+			interval = Integer.parseInt(edit.getText().toString());
 		} catch (Exception e) {
 		}
-		return i;
+		return interval;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
@@ -25,7 +26,6 @@ import com.talnerix.keyboardplussamsung.R;
 import com.talnerix.keyboardplussamsung.utils.Log;
 import com.talnerix.keyboardplussamsung.utils.Workarounds;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,8 +63,6 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
         mTypeface = Typeface.createFromAsset(getAssets(), "Montserrat-Bold_0.ttf");
         mTypefaceSimple = Typeface.createFromAsset(getAssets(), "Montserrat-Regular_0.ttf");
 
-        nameList = new ArrayList<String>();
-
         backButton = (ImageButton) findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
 
@@ -88,14 +86,14 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
         boolean usingCustomVolume = sp.getBoolean("use_custom_sound_volume", true);
         if (usingCustomVolume) {
             mSoundVolume = sp.getInt(getString(R.string.settings_custom_sound_intensity), 60);
-            com.talnerix.keyboardplussamsung.utils.Log.i(TAG, "Custom volume checked: " + mSoundVolume + " out of 100");
+            Log.i(TAG, "Custom volume checked: " + mSoundVolume + " out of 100");
         } else {
             mSoundVolume = -1;
-            com.talnerix.keyboardplussamsung.utils.Log.i(TAG, "Custom volume un-checked.");
+            Log.i(TAG, "Custom volume un-checked.");
         }
 
         if (mSoundVolume > 0) {
-            if (Workarounds.getApiLevel() >= 5) {
+            if (Workarounds.getApiLevel() >= Build.VERSION_CODES.ECLAIR) {
                 fxVolume = (float) mSoundVolume / (float) 100;
             } else {
                 fxVolume = (8.0f * mSoundVolume) / (float) 100;
@@ -112,7 +110,7 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
 
         if (KPlusApp.soundMap.get(nameList.get(position)).equals("0")) {
             int keyPressedSoundId = AudioManager.FX_KEY_CLICK;
-            com.talnerix.keyboardplussamsung.utils.Log.d(TAG, "Sound on key-pressed. Sound ID:" + keyPressedSoundId + " with volume " + fxVolume);
+            Log.d(TAG, "Sound on key-pressed. Sound ID:" + keyPressedSoundId + " with volume " + fxVolume);
             mAudioManager.playSoundEffect(keyPressedSoundId, fxVolume);
             customSoundId = "0";
             editor.putString("custom_sound_id", customSoundId);
@@ -186,7 +184,7 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
             return 0;
         }
 
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             RadioHolder holder = null;
 
             if (convertView == null) {
@@ -194,7 +192,7 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
 
                 holder = new RadioHolder();
 
-                holder.themeFont = (android.widget.CheckedTextView) convertView.findViewById(R.id.text1);
+                holder.themeFont = (CheckedTextView) convertView.findViewById(R.id.text1);
 
                 convertView.setTag(holder);
             } else {
@@ -216,7 +214,7 @@ public class KSoundGalleryActivity extends ActionBarActivity implements
         }
 
         class RadioHolder {
-            android.widget.CheckedTextView themeFont;
+            CheckedTextView themeFont;
         }
     }
 
