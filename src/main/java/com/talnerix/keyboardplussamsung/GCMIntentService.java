@@ -65,8 +65,7 @@ public class GCMIntentService extends IntentService {
             // old token exists: PUT replaces it, POST registers the first one.
             if (!oldToken.equals(extras.getString(PROPERTY_REG_ID))) {
                 //update
-                NotifAsync notifAsync = new NotifAsync(!oldToken.equals(""), oldToken, extras.getString(PROPERTY_REG_ID));
-                notifAsync.execute();
+                new NotifAsync(!oldToken.equals(""), oldToken, extras.getString(PROPERTY_REG_ID)).execute();
             }
         } else if (!extras.isEmpty()) {
             try {

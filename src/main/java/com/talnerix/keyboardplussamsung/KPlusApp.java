@@ -122,14 +122,14 @@ public class KPlusApp extends Application implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        ((ConfigurationImpl) msConfig).onSharedPreferenceChanged(sharedPreferences, s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        ((ConfigurationImpl) msConfig).onSharedPreferenceChanged(sharedPreferences, key);
         // Every key goes to the configuration first. This one key also shows or hides
         // LauncherActivity in the launcher. DONT_KILL_APP keeps the process running.
-        if (s.equals(getString(R.string.settings_key_show_settings_app))) {
-            PackageManager p = getPackageManager();
-            boolean showApp = sharedPreferences.getBoolean(s, getResources().getBoolean(R.bool.settings_default_show_settings_app));
-            p.setComponentEnabledSetting(new ComponentName(getApplicationContext(), LauncherActivity.class), (showApp ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED), PackageManager.DONT_KILL_APP);
+        if (key.equals(getString(R.string.settings_key_show_settings_app))) {
+            PackageManager packageManager = getPackageManager();
+            boolean showApp = sharedPreferences.getBoolean(key, getResources().getBoolean(R.bool.settings_default_show_settings_app));
+            packageManager.setComponentEnabledSetting(new ComponentName(getApplicationContext(), LauncherActivity.class), (showApp ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED), PackageManager.DONT_KILL_APP);
         }
     }
 

@@ -33,7 +33,7 @@ public class KPlusRestClient {
 	private HttpApi mHttpApi;
 
 	// Our singleton instance.
-	private static KPlusRestClient sJoin;
+	private static KPlusRestClient sInstance;
 	
 	
 	public KPlusRestClient(Context context) {
@@ -41,11 +41,11 @@ public class KPlusRestClient {
 	}
 
 	public static KPlusRestClient getInstance(Context context) {
-		if (sJoin == null) {
-			sJoin = new KPlusRestClient(context);
+		if (sInstance == null) {
+			sInstance = new KPlusRestClient(context);
 		}
 
-		return sJoin;
+		return sInstance;
 	}
 
 	private String fullUrl(String servicePath) {
@@ -76,27 +76,27 @@ public class KPlusRestClient {
 		return String.format(servicePath, search, id1, id2);
 	}
 	
-	public String getThemes(int size, int offset) throws HttpApiException,
+	public String getThemes(int page, int perPage) throws HttpApiException,
 			HttpApiError, IOException, JSONException {
-		HttpGet post = new HttpGet(insertId(fullUrl(kServiceGetThemes), size, offset));
-		post.setHeader("Content-Type", "application/json");
+		HttpGet request = new HttpGet(insertId(fullUrl(kServiceGetThemes), page, perPage));
+		request.setHeader("Content-Type", "application/json");
 
-		return mHttpApi.executeHttpRequest(post);
+		return mHttpApi.executeHttpRequest(request);
 	}
-	public String getRecommendedThemes(int size, int offset) throws HttpApiException,
+	public String getRecommendedThemes(int page, int perPage) throws HttpApiException,
 			HttpApiError, IOException, JSONException {
-		HttpGet post = new HttpGet(insertId(fullUrl(kServicegetRecommendedThemes), size, offset));
-		post.setHeader("Content-Type", "application/json");
+		HttpGet request = new HttpGet(insertId(fullUrl(kServicegetRecommendedThemes), page, perPage));
+		request.setHeader("Content-Type", "application/json");
 
-		return mHttpApi.executeHttpRequest(post);
+		return mHttpApi.executeHttpRequest(request);
 	}
 	
-	public String searchThemes (String word, int offset, int pageSize) throws HttpApiException, HttpApiError, IOException,
+	public String searchThemes (String word, int page, int pageSize) throws HttpApiException, HttpApiError, IOException,
       JSONException {
-		HttpGet post = new HttpGet(insertId(fullUrl(kServiceSearch), Uri.encode(word), offset, pageSize));
-    post.setHeader("Content-Type", "application/json");
+		HttpGet request = new HttpGet(insertId(fullUrl(kServiceSearch), Uri.encode(word), page, pageSize));
+    request.setHeader("Content-Type", "application/json");
 
-    return mHttpApi.executeHttpRequest(post);
+    return mHttpApi.executeHttpRequest(request);
 	}
 	
   public String postToken(String oldToken, String newToken)
@@ -131,8 +131,8 @@ public class KPlusRestClient {
   
   public String putToken(String oldToken, String newToken)
       throws HttpApiException, HttpApiError, IOException, JSONException {
-    HttpPut post = new HttpPut(fullUrl(kServicegetToken));
-    post.setHeader("Content-Type", "application/json");
+    HttpPut request = new HttpPut(fullUrl(kServicegetToken));
+    request.setHeader("Content-Type", "application/json");
 
     JSONObject jsonObject = new JSONObject();
     jsonObject.put("type", DEV);
@@ -141,8 +141,8 @@ public class KPlusRestClient {
     jsonObject.put("new_token", newToken);
 
     Log.d("KEY_TOKEN_POST", "updating token");
-    post.setEntity(new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")));
+    request.setEntity(new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")));
 
-    return mHttpApi.executeHttpRequest(post);
+    return mHttpApi.executeHttpRequest(request);
   }
 }

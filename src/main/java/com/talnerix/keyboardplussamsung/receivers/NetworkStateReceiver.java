@@ -35,10 +35,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             return;
 
         NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
-        if (ni != null && ni.getState() == NetworkInfo.State.DISCONNECTED) {
-
-        }
-
         if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -55,8 +55,7 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 	private RelativeLayout progressLayout;
 
 	public  static AllThemeFragment newInstance() {
-		AllThemeFragment fragment = new AllThemeFragment();
-		return fragment;
+		return new AllThemeFragment();
 	}
 
 	@Override
@@ -228,7 +227,7 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 				mPullRefreshGridView.onRefreshComplete();
 
 			if (result != null) {
-				List<Themes> getThemes = new ArrayList<Themes>();
+				List<Themes> themes = new ArrayList<Themes>();
 
 				JSONObject objectResult;
 				try {
@@ -237,8 +236,8 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 					// Both ends of the range count as success, so 200 and 300 are both accepted.
 					if (meta.getInt("status") >= 200 && meta.getInt("status") <= 300) {
 
-						JSONObject themesArray = objectResult.getJSONObject("response");
-						JSONArray resultArray = themesArray.getJSONArray("themes");
+						JSONObject response = objectResult.getJSONObject("response");
+						JSONArray resultArray = response.getJSONArray("themes");
 						for (int i = 0; i < resultArray.length(); i++) {
 
 
@@ -255,7 +254,7 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 								screens[j]= array.getString(j);
 							}
 							theme.setScreens(screens);
-							getThemes.add(theme);
+							themes.add(theme);
 						}
 
 						// Advanced only after a response parses with a status from 200 to 300. A
@@ -266,16 +265,16 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 
 						if (!isDetached()) {
 							if (mAdapter == null) {
-								mAdapter = new MyAdapter(getThemes);
+								mAdapter = new MyAdapter(themes);
 								actualGridView.setAdapter(mAdapter);
 							} else {
 								// A refresh swaps in a new adapter holding only this page. Any
 								// other fetch appends this page to the rows already shown.
 								if (refresh) {
-									mAdapter = new MyAdapter(getThemes);
+									mAdapter = new MyAdapter(themes);
 									actualGridView.setAdapter(mAdapter);
 								} else
-									mAdapter.addElements(getThemes);
+									mAdapter.addElements(themes);
 							}
 						}
 					}
@@ -312,13 +311,13 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 		}
 
 		@Override
-		public View getView(int position, View v, ViewGroup arg2) {
+		public View getView(int position, View v, ViewGroup parent) {
 			GalleryHolder holder;
 			if (v == null) {
 				v = getActivity().getLayoutInflater().inflate(R.layout.theme_row, null);
 				holder = new GalleryHolder();
 				holder.image = (SquareImageView) v.findViewById(R.id.icon_image);
-				holder.titleColorBackground = (View) v.findViewById(R.id.title_color);
+				holder.titleColorBackground = v.findViewById(R.id.title_color);
 				holder.title = (TextView) v.findViewById(R.id.title);
 				v.setTag(holder);
 			} else {
@@ -416,7 +415,7 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 				mPullRefreshGridView.onRefreshComplete();
 
 			if (result != null) {
-				List<Themes> getThemes = new ArrayList<Themes>();
+				List<Themes> themes = new ArrayList<Themes>();
 
 				JSONObject objectResult;
 				try {
@@ -424,8 +423,8 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 					JSONObject meta = objectResult.getJSONObject("meta");
 					if (meta.getInt("status") >= 200 && meta.getInt("status") <= 300) {
 
-						JSONObject themesArray = objectResult.getJSONObject("response");
-						JSONArray resultArray = themesArray.getJSONArray("themes");
+						JSONObject response = objectResult.getJSONObject("response");
+						JSONArray resultArray = response.getJSONArray("themes");
 						for (int i = 0; i < resultArray.length(); i++) {
 
 
@@ -440,21 +439,21 @@ public class AllThemeFragment extends Fragment implements AdapterView.OnItemClic
 								screens[j]= array.getString(j);
 							}
 							theme.setScreens(screens);
-							getThemes.add(theme);
+							themes.add(theme);
 						}
 
 						mCurrentPage++;
 
 						if (!isDetached()) {
 							if (mAdapter == null) {
-								mAdapter = new MyAdapter(getThemes);
+								mAdapter = new MyAdapter(themes);
 								actualGridView.setAdapter(mAdapter);
 							} else {
 								if (refresh) {
-									mAdapter = new MyAdapter(getThemes);
+									mAdapter = new MyAdapter(themes);
 									actualGridView.setAdapter(mAdapter);
 								} else
-									mAdapter.addElements(getThemes);
+									mAdapter.addElements(themes);
 							}
 						}
 					}

@@ -63,9 +63,7 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
     private RelativeLayout progressLayout;
 
     public static FeaturedThemeFragment newInstance() {
-
-        FeaturedThemeFragment fragment = new FeaturedThemeFragment();
-        return fragment;
+        return new FeaturedThemeFragment();
     }
 
     @Override
@@ -203,16 +201,16 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
         @Override
         protected String doInBackground(Void... params) {
 
-            String s = null;
+            String result = null;
 
-            // Any exception leaves s null. onPostExecute then hides the progress and leaves the
+            // Any exception leaves result null. onPostExecute then hides the progress and leaves the
             // grid as it was.
             try {
-                s = KPlusRestClient.getInstance(mContext).getRecommendedThemes(mPage, mPerPage);
+                result = KPlusRestClient.getInstance(mContext).getRecommendedThemes(mPage, mPerPage);
             } catch (Exception e) {
             }
 
-            return s;
+            return result;
         }
 
         @Override
@@ -228,7 +226,7 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
 
             if (result != null) {
 
-                List<Themes> getThemes = new ArrayList<Themes>();
+                List<Themes> themes = new ArrayList<Themes>();
 
                 try {
                     JSONObject objectResult = new JSONObject(result);
@@ -239,9 +237,9 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
                     // the page without advancing mCurrentPage.
                     if (meta.getInt("status") >= 200 && meta.getInt("status") <= 300) {
 
-                        JSONObject themesArray = objectResult.getJSONObject("response");
+                        JSONObject response = objectResult.getJSONObject("response");
 
-                        JSONArray resultArray = themesArray.getJSONArray("themes");
+                        JSONArray resultArray = response.getJSONArray("themes");
 
                         for (int i = 0; i < resultArray.length(); i++) {
                             JSONObject object = resultArray.getJSONObject(i);
@@ -260,7 +258,7 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
 
                             theme.setScreens(screens);
 
-                            getThemes.add(theme);
+                            themes.add(theme);
                         }
 
                         // Reached only after every theme on the page parsed. A JSONException in
@@ -269,16 +267,16 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
 
                         if (!isDetached()) {
                             if (mAdapter == null) {
-                                mAdapter = new MyAdapter(getThemes);
+                                mAdapter = new MyAdapter(themes);
                                 actualGridView.setAdapter(mAdapter);
                             } else {
                                 // A refresh swaps in a new adapter so earlier pages are discarded;
                                 // otherwise the page is appended to the existing list.
                                 if (refresh) {
-                                    mAdapter = new MyAdapter(getThemes);
+                                    mAdapter = new MyAdapter(themes);
                                     actualGridView.setAdapter(mAdapter);
                                 } else
-                                    mAdapter.addElements(getThemes);
+                                    mAdapter.addElements(themes);
                             }
                         }
 
@@ -334,7 +332,7 @@ public class FeaturedThemeFragment extends Fragment implements AdapterView.OnIte
                 holder = new GalleryHolder();
 
                 holder.image = (SquareImageView) v.findViewById(R.id.icon_image);
-                holder.titleColorBackground = (View) v.findViewById(R.id.title_color);
+                holder.titleColorBackground = v.findViewById(R.id.title_color);
                 holder.title = (TextView) v.findViewById(R.id.title);
                 v.setTag(holder);
             } else {

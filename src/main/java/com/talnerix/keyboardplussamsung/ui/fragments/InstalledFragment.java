@@ -292,7 +292,7 @@ public class InstalledFragment extends Fragment implements AdapterView.OnItemCli
                 holder = new GalleryHolder();
 
                 holder.image = (SquareImageView) v.findViewById(R.id.icon_image);
-                holder.titleColorBackground = (View) v.findViewById(R.id.title_color);
+                holder.titleColorBackground = v.findViewById(R.id.title_color);
                 holder.title = (TextView) v.findViewById(R.id.title);
                 holder.installedLayout = (RelativeLayout) v.findViewById(R.id.installedLayout);
                 holder.checkView = (ImageView) v.findViewById(R.id.imageCheck);
