@@ -27,7 +27,7 @@ public class EmojiView extends LinearLayout {
     public interface EventListener {
         void onBackspace();
 
-        void onEmojiSelected(String res);
+        void onEmojiSelected(String codePointHex);
     }
 
     private static final int COLUMNS = 8;

@@ -162,7 +162,6 @@ public class KPlusKeyboard extends Keyboard {
     public void setCondensedKeys(CondenseType type) {
         if (type == mCondenseType) return;
         mCondenseType = type;
-        final float f = CONDENSE_FACTOR;
         for (android.inputmethodservice.Keyboard.Key k : getKeys()) {
             if (mTopRowKeys.contains(k)) continue;
             final AnyKey key = (AnyKey) k;
@@ -170,20 +169,20 @@ public class KPlusKeyboard extends Keyboard {
             final int width = key.mLayoutWidth;
             switch (type) {
                 case Split:
-                    key.width = Math.round(width * f);
+                    key.width = Math.round(width * CONDENSE_FACTOR);
                     if (x + width / 2 < mWidth / 2) {
-                        key.x = Math.round(x * f);
+                        key.x = Math.round(x * CONDENSE_FACTOR);
                     } else {
-                        key.x = mWidth - Math.round((mWidth - x) * f);
+                        key.x = mWidth - Math.round((mWidth - x) * CONDENSE_FACTOR);
                     }
                     break;
                 case CompactToLeft:
-                    key.width = Math.round(width * f);
-                    key.x = Math.round(x * f);
+                    key.width = Math.round(width * CONDENSE_FACTOR);
+                    key.x = Math.round(x * CONDENSE_FACTOR);
                     break;
                 case CompactToRight:
-                    key.width = Math.round(width * f);
-                    key.x = mWidth - Math.round((mWidth - x) * f);
+                    key.width = Math.round(width * CONDENSE_FACTOR);
+                    key.x = mWidth - Math.round((mWidth - x) * CONDENSE_FACTOR);
                     break;
                 default:
                     key.width = width;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.SparseIntArray;
 
+import com.talnerix.keyboardplussamsung.addons.AddOn;
 import com.talnerix.keyboardplussamsung.utils.Log;
 
 import java.util.Arrays;
@@ -29,7 +30,7 @@ public class KeyboardSupport {
         for (int localAttrId : localStyleable) {
             final String attrName = localRes.getResourceEntryName(localAttrId);
             final int remoteAttrId = remoteRes.getIdentifier(attrName, "attr", remotePackage);
-            if (remoteAttrId == 0) {
+            if (remoteAttrId == AddOn.INVALID_RES_ID) {
                 Log.d(TAG, "The theme package " + remotePackage + " has no attribute " + attrName);
                 continue;
             }

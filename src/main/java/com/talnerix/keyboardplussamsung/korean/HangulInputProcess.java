@@ -10,7 +10,6 @@ import java.util.Arrays;
  */
 public abstract class HangulInputProcess {
 
-    /** The cases of the switch in HangulInputProcessType2.processChar are these ordinals. */
     public enum State {
         NONE, CHO, JUNG, JONG, CHOJUNG, CHOJUNGJONG
     }

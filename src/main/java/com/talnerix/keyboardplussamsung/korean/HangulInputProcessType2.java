@@ -46,13 +46,10 @@ public class HangulInputProcessType2 extends HangulInputProcess {
 
     @Override
     public char processChar(char c) {
-        char tmp;
+        char nextCho;
 
-        // cases are the ordinals of the current composition state
-        switch (mState.ordinal()) {
-            // The switch runs on the ordinal of State, so reordering that enum changes which
-            // branch handles each state.
-            case 0:
+        switch (mState) {
+            case NONE:
                 if (isJaum(c)) {
                     mBufferCho = c;
                     mState = State.CHO;
@@ -62,7 +59,7 @@ public class HangulInputProcessType2 extends HangulInputProcess {
                 }
                 break;
 
-            case 1:
+            case CHO:
                 if (isJaum(c)) {
                     if (combineCho(mBufferCho, c) != 0) {
                         mBufferCho = combineCho(mBufferCho, c);
@@ -89,7 +86,7 @@ public class HangulInputProcessType2 extends HangulInputProcess {
                 }
                 break;
 
-            case 2:
+            case JUNG:
                 // With only a vowel buffered, any consonant or any non-combining vowel ends the
                 // syllable.
                 if (isJaum(c) || combineJung(mBufferJung, c) == 0) {
@@ -101,8 +98,8 @@ public class HangulInputProcessType2 extends HangulInputProcess {
                 }
                 break;
 
-            case 3:
-            case 5:
+            case JONG:
+            case CHOJUNGJONG:
                 if (isJaum(c)) {
                     if (combineJong(mBufferJong, c) != 0) {
                         mBufferJong = combineJong(mBufferJong, c);
@@ -111,9 +108,9 @@ public class HangulInputProcessType2 extends HangulInputProcess {
                     } else if (combineCho(mBufferJong, c) != 0) {
                         // The final is dropped from this syllable and committed, then c is fed
                         // again through putChar so it starts the next syllable.
-                        tmp = mBufferJong;
+                        nextCho = mBufferJong;
                         mBufferJong = 0;
-                        commitAndProcess(tmp);
+                        commitAndProcess(nextCho);
 
                         return putChar(c);
                     } else {
@@ -123,21 +120,21 @@ public class HangulInputProcessType2 extends HangulInputProcess {
                     // A vowel after a cluster that can only be a final splits the cluster.
                     // Counting back from the new vowel, the earlier consonant stays as the final
                     // and the later one is carried forward. For example, 닭 + ㅏ becomes 달 + 가.
-                    tmp = mBuffer[mBufferIdx - 2]; // mBufferJong
+                    nextCho = mBuffer[mBufferIdx - 2]; // mBufferJong
                     mBufferJong = mBuffer[mBufferIdx - 3]; // mBufferCho
-                    commitAndProcess(tmp);
+                    commitAndProcess(nextCho);
                     return putChar(c);
                 } else {
                     // A vowel after a single final moves that consonant to the next syllable, so 각
                     // + ㅏ becomes 가 + 가.
-                    tmp = mBufferJong;
+                    nextCho = mBufferJong;
                     mBufferJong = 0;
-                    commitAndProcess(tmp);
+                    commitAndProcess(nextCho);
                     return putChar(c);
                 }
                 break;
 
-            case 4:
+            case CHOJUNG:
                 if (isJaum(c)) {
                     // A consonant that cannot be a final, such as ㄸ, starts a new syllable
                     // instead.

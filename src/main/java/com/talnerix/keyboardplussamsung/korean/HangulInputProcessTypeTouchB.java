@@ -96,9 +96,7 @@ public class HangulInputProcessTypeTouchB extends HangulInputProcessType2 {
     public char putSpecial(int code) {
         char c = 0;
 
-        // backup refers to the mBuffer array itself. bufidx saves the key count before clearBuffer
-        // so the loop can re-feed that many entries.
-        char[] backup = mBuffer;
+        // bufidx saves the key count before clearBuffer so the loop can re-feed that many entries.
         int bufidx = mBufferIdx;
 
         // Changes the last buffered key, if there is one. With 가 (ㄱ, ㅏ) buffered, ㅏ becomes ㅑ
@@ -109,7 +107,7 @@ public class HangulInputProcessTypeTouchB extends HangulInputProcessType2 {
         clearBuffer();
 
         for (int i = 0; i < bufidx; i++)
-            c = putChar(backup[i]);
+            c = putChar(mBuffer[i]);
 
         return c;
     }

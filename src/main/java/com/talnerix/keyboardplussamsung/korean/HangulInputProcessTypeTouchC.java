@@ -104,7 +104,7 @@ public class HangulInputProcessTypeTouchC extends HangulInputProcessType2 {
 
     /* 특수키 */
     @Override
-    public char putSpecial(int ascii) {
+    public char putSpecial(int code) {
         // A special key ends the syllable being composed before 0 is returned, so no partial
         // syllable carries past it.
         commitBuffer();

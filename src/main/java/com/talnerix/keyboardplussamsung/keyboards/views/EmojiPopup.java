@@ -70,15 +70,15 @@ public class EmojiPopup extends PopupWindow implements PopupWindow.OnDismissList
 
         // Launch the emoji popup activity when the popup is opened for the sixth time
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int openedEnough = prefs.getInt("opened_emoji", 0);
+        int openedCount = prefs.getInt("opened_emoji", 0);
         // The count is read before the increment and keeps rising, so the activity launches at
         // most once.
-        if(openedEnough == 5) {
+        if(openedCount == 5) {
             launchEmojiPopup();
         }
-        openedEnough++;
+        openedCount++;
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putInt("opened_emoji", openedEnough);
+        edit.putInt("opened_emoji", openedCount);
         // commit() writes synchronously, so the new count is stored before the constructor
         // returns.
         edit.commit();
@@ -89,11 +89,11 @@ public class EmojiPopup extends PopupWindow implements PopupWindow.OnDismissList
     private boolean mDelete;
 
     private void launchEmojiPopup() {
-        Intent mainActivity = new Intent();
-        mainActivity.setClass(mContext, KEmojiPopupActivity.class);
+        Intent intent = new Intent();
+        intent.setClass(mContext, KEmojiPopupActivity.class);
         // NEW_TASK is required because the context may not be an Activity.
-        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(mainActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
     }
 
     @Override
@@ -102,7 +102,6 @@ public class EmojiPopup extends PopupWindow implements PopupWindow.OnDismissList
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override
@@ -114,11 +113,11 @@ public class EmojiPopup extends PopupWindow implements PopupWindow.OnDismissList
     }
 
     @Override
-    public void onEmojiSelected(String res) {
-        if(res != null) {
-            // res is a hex code point without prefix, so "1F600" decodes to 128512 and becomes two
-            // UTF-16 chars. Non-hex text throws NumberFormatException.
-            String emoji = new String(Character.toChars(Integer.decode("0x" + res)));
+    public void onEmojiSelected(String codePointHex) {
+        if(codePointHex != null) {
+            // codePointHex is a hex code point without prefix, so "1F600" decodes to 128512 and
+            // becomes two UTF-16 chars. Non-hex text throws NumberFormatException.
+            String emoji = new String(Character.toChars(Integer.decode("0x" + codePointHex)));
             mInputConnection.beginBatchEdit();
             // A space follows every emoji, and the cursor ends after the committed text.
             mInputConnection.commitText(emoji + " ", 1);

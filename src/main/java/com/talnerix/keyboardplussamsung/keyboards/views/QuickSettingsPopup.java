@@ -54,11 +54,11 @@ public class QuickSettingsPopup extends PopupWindow implements View.OnClickListe
 	private TextView title6;
 	private SharedPreferences sp;
 	private SharedPreferences.Editor editor;
-	private boolean isChecked1;
-	private boolean isChecked2;
-	private boolean isChecked3;
-	private boolean isChecked4;
-	private int seekValue;
+	private boolean useBigText;
+	private boolean showHint;
+	private boolean soundOn;
+	private boolean vibrateOn;
+	private int keySize;
 	private Typeface mTypeface;
 	private ScrollView mSrollView;
 	
@@ -166,18 +166,18 @@ public class QuickSettingsPopup extends PopupWindow implements View.OnClickListe
 		
 		// The cached flags are read once here and afterwards changed only by onClick, so edits
 		// made elsewhere while the popup is open are not picked up.
-		isChecked1 = sp.getBoolean(context.getString(R.string.settings_key_use_big_text_size), context.getResources().getBoolean(R.bool.settings_default_use_big_text_size));
+		useBigText = sp.getBoolean(context.getString(R.string.settings_key_use_big_text_size), context.getResources().getBoolean(R.bool.settings_default_use_big_text_size));
 		// The hint default comes from the current keyboard theme rather than a resource, so an
 		// unset value follows the theme.
-		isChecked2 = sp.getBoolean(context.getString(R.string.settings_key_show_hint_text_key), KeyboardThemeFactory.getCurrentKeyboardTheme(mContext.getApplicationContext()).getShowHint());
-		isChecked3 = sp.getBoolean(context.getString(R.string.settings_key_sound_on), context.getResources().getBoolean(R.bool.settings_default_sound_on));
-		isChecked4 = sp.getBoolean(context.getString(R.string.settings_key_vibrate_on), context.getResources().getBoolean(R.bool.settings_default_vibrate_on));
+		showHint = sp.getBoolean(context.getString(R.string.settings_key_show_hint_text_key), KeyboardThemeFactory.getCurrentKeyboardTheme(mContext.getApplicationContext()).getShowHint());
+		soundOn = sp.getBoolean(context.getString(R.string.settings_key_sound_on), context.getResources().getBoolean(R.bool.settings_default_sound_on));
+		vibrateOn = sp.getBoolean(context.getString(R.string.settings_key_vibrate_on), context.getResources().getBoolean(R.bool.settings_default_vibrate_on));
 		// The default is a string resource parsed as an integer; a non-numeric value throws
 		// NumberFormatException here.
-		seekValue = sp.getInt(context.getString(R.string.settings_key_zoom_factor_keys), Integer.parseInt(context.getResources().getString(R.string.settings_default_keyboard_height_factor)));
+		keySize = sp.getInt(context.getString(R.string.settings_key_zoom_factor_keys), Integer.parseInt(context.getResources().getString(R.string.settings_default_keyboard_height_factor)));
 		// 0, 1 and 2 are the small, medium and big values written by onClick. Any other stored
 		// value leaves none of the three buttons selected.
-		switch (seekValue) {
+		switch (keySize) {
 		case 0:
 			//small
 			btnS.setSelected(true);
@@ -204,14 +204,14 @@ public class QuickSettingsPopup extends PopupWindow implements View.OnClickListe
 		
 		
 		
-		setSummary(summary1,isChecked1);
-		setSummary(summary2,isChecked2);
-		setSummary(summary3,isChecked3);
-		setSummary(summary4,isChecked4);
-		checkBox1.setChecked(isChecked1);
-		checkBox2.setChecked(isChecked2);
-		checkBox3.setChecked(isChecked3);
-		checkBox4.setChecked(isChecked4);
+		setSummary(summary1,useBigText);
+		setSummary(summary2,showHint);
+		setSummary(summary3,soundOn);
+		setSummary(summary4,vibrateOn);
+		checkBox1.setChecked(useBigText);
+		checkBox2.setChecked(showHint);
+		checkBox3.setChecked(soundOn);
+		checkBox4.setChecked(vibrateOn);
 		// Tapping a row plays no system click sound.
 		button1.setSoundEffectsEnabled(false);
 		button2.setSoundEffectsEnabled(false);
@@ -298,37 +298,37 @@ public class QuickSettingsPopup extends PopupWindow implements View.OnClickListe
 		switch (v.getId()) {
 		
 		case R.id.button1:
-			isChecked1 = !isChecked1;
-			checkBox1.setChecked(isChecked1);
-			setSummary(summary1,isChecked1);
-			editor.putBoolean(mContext.getString(R.string.settings_key_use_big_text_size), isChecked1);
+			useBigText = !useBigText;
+			checkBox1.setChecked(useBigText);
+			setSummary(summary1,useBigText);
+			editor.putBoolean(mContext.getString(R.string.settings_key_use_big_text_size), useBigText);
 			editor.commit();
 			KPlusApp.app.onSharedPreferenceChanged(sp, mContext.getString(R.string.settings_key_use_big_text_size));
 			break;
 			
 		case R.id.button2:
-			isChecked2 = !isChecked2;
-			checkBox2.setChecked(isChecked2);
-			setSummary(summary2,isChecked2);
-			editor.putBoolean(mContext.getString(R.string.settings_key_show_hint_text_key), isChecked2);
+			showHint = !showHint;
+			checkBox2.setChecked(showHint);
+			setSummary(summary2,showHint);
+			editor.putBoolean(mContext.getString(R.string.settings_key_show_hint_text_key), showHint);
 			editor.commit();
 			KPlusApp.app.onSharedPreferenceChanged(sp, mContext.getString(R.string.settings_key_show_hint_text_key));
 			break;
 			
 		case R.id.button3:
-			isChecked3 = !isChecked3;
-			checkBox3.setChecked(isChecked3);
-			setSummary(summary3,isChecked3);
-			editor.putBoolean(mContext.getString(R.string.settings_key_sound_on), isChecked3);
+			soundOn = !soundOn;
+			checkBox3.setChecked(soundOn);
+			setSummary(summary3,soundOn);
+			editor.putBoolean(mContext.getString(R.string.settings_key_sound_on), soundOn);
 			editor.commit();
 			KPlusApp.app.onSharedPreferenceChanged(sp, mContext.getString(R.string.settings_key_sound_on));
 			break;
 			
 		case R.id.button4:
-			isChecked4 = !isChecked4;
-			checkBox4.setChecked(isChecked4);
-			setSummary(summary4,isChecked4);
-			editor.putBoolean(mContext.getString(R.string.settings_key_vibrate_on), isChecked4);
+			vibrateOn = !vibrateOn;
+			checkBox4.setChecked(vibrateOn);
+			setSummary(summary4,vibrateOn);
+			editor.putBoolean(mContext.getString(R.string.settings_key_vibrate_on), vibrateOn);
 			editor.commit();
 			KPlusApp.app.onSharedPreferenceChanged(sp, mContext.getString(R.string.settings_key_vibrate_on));
 			break;

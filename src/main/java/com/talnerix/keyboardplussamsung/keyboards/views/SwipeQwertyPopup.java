@@ -97,9 +97,9 @@ public class SwipeQwertyPopup extends PopupWindow {
 	public void replace(){
 		replaceAnimation = new AnimationSet(false);
 		replaceAnimation.setFillAfter(true);
-		// Absolute units: the dot slides from x 0 to the screen width, for example 0 to 1080 px in
+		// Absolute units: the dot slides from the screen width to x 0, for example 1080 to 0 px in
 		// 1000 ms, then restarts. This replaces the animation set in the constructor.
-		TranslateAnimation trans = new TranslateAnimation(0, (float)mContext.getResources().getDisplayMetrics().widthPixels, 0, 0, 0, 0, 0, 0);
+		TranslateAnimation trans = new TranslateAnimation(Animation.ABSOLUTE, mContext.getResources().getDisplayMetrics().widthPixels, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 		trans.setDuration(1000);
 		trans.setRepeatCount(Animation.INFINITE);
 		replaceAnimation.addAnimation(trans);

@@ -62,8 +62,8 @@ public class SwipeTabPopup extends PopupWindow {
         ((TextView) view.findViewById(R.id.swipeText)).setTypeface(mTypeface);
         bulina = (ImageView) view.findViewById(R.id.bulina);
         Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.right_to_left_tab);
-        // -1 is Animation.INFINITE, so the hint keeps looping until clearAnimation.
-        translateAnimation.setRepeatCount(-1);
+        // The hint keeps looping until clearAnimation.
+        translateAnimation.setRepeatCount(Animation.INFINITE);
         bulina.setAnimation(translateAnimation);
         setContentView(view);
     }
@@ -80,9 +80,9 @@ public class SwipeTabPopup extends PopupWindow {
                 TranslateAnimation.ABSOLUTE, 0,
                 TranslateAnimation.ABSOLUTE, 0);
         animation.setDuration(1000);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         replaceAnimation.addAnimation(animation);
-        replaceAnimation.setRepeatCount(-1);
+        replaceAnimation.setRepeatCount(Animation.INFINITE);
         bulina.startAnimation(replaceAnimation);
     }
 
@@ -105,7 +105,7 @@ public class SwipeTabPopup extends PopupWindow {
                     // attached.
                     bulina.clearAnimation();
                     Animation translateAnimation = AnimationUtils.loadAnimation(mContext, R.anim.left_to_right_tab);
-                    translateAnimation.setRepeatCount(-1);
+                    translateAnimation.setRepeatCount(Animation.INFINITE);
                     bulina.setAnimation(translateAnimation);
                     state = 1;
                 }
