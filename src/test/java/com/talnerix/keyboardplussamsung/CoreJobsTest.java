@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import themesserver.ThemesServer;
 
-/** The jobs that rest on the core classes: K7 system paste, A1, A13, B1, B2, B4. */
+/** The jobs that rest on the core classes: system paste, launch, the launcher icon, push, the rate reminder, add-ons. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +50,7 @@ public class CoreJobsTest {
     private final String imeId = new ComponentName(app, KPlusInputMethodService.class).flattenToShortString();
 
     @Test
-    public void k7_clipKeyPastesTheSystemClipboard() {
+    public void clipKeyPastesTheSystemClipboard() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "pasted"));
         s.type("a");
@@ -61,7 +61,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void a1_launcherSendsToWizardUntilEnabledAndDefault() {
+    public void launcherSendsToWizardUntilEnabledAndDefault() {
         assertEquals(WizardActivity.class.getName(), launch());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS,
                 "com.other/.Ime:" + imeId + ";1234");
@@ -78,7 +78,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void a13_showSettingsAppTogglesTheLauncherActivity() {
+    public void showSettingsAppTogglesTheLauncherActivity() {
         PackageManager pm = app.getPackageManager();
         ComponentName launcher = new ComponentName(app, LauncherActivity.class);
         String key = app.getString(R.string.settings_key_show_settings_app);
@@ -89,7 +89,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void b1_pushTokensAndMessages() throws Exception {
+    public void pushTokensAndMessages() throws Exception {
         ThemesServer server = ThemesServer.start(0);
         System.setProperty("kplus.api.url", server.baseUrl());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -137,7 +137,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void b2_rateReminderFromTheWizardAlarm() throws Exception {
+    public void rateReminderFromTheWizardAlarm() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, imeId);
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
         wizard.findViewById(R.id.btnSetActiveKeyboard).performClick();
@@ -168,7 +168,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void b4_aPackageChangeRebuildsTheKeyboardView() {
+    public void aPackageChangeRebuildsTheKeyboardView() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         KPlusView before = s.view;
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.theme")));

@@ -92,8 +92,8 @@ public class CoreRulesTest {
     public void twoFingerScaleReportsPinchWhenShrunkAndSeparateWhenGrown() {
         final List<String> heard = new ArrayList<String>();
         KPlusOnGestureListener listener = new KPlusOnGestureListener() {
-            public boolean onPinch(float f) { heard.add("pinch " + (f < 1)); return true; }
-            public boolean onSeparate(float f) { heard.add("separate " + (f > 1)); return true; }
+            public boolean onPinch(float scaleFactor) { heard.add("pinch " + (scaleFactor < 1)); return true; }
+            public boolean onSeparate(float scaleFactor) { heard.add("separate " + (scaleFactor > 1)); return true; }
             public boolean onDown(MotionEvent e) { return true; }
             public void onShowPress(MotionEvent e) { }
             public boolean onSingleTapUp(MotionEvent e) { return false; }

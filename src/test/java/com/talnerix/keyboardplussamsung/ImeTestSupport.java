@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.talnerix.keyboardplussamsung.keyboards.Keyboard;
@@ -42,7 +41,7 @@ public final class ImeTestSupport {
         editorInfo.packageName = activity.getPackageName();
         ((ShadowViewRootImpl) Shadow.extract(field.getViewRootImpl())).callWindowFocusChanged(true);
         ime = Robolectric.buildService(KPlusInputMethodService.class).create().get();
-        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(editorInfo), editorInfo);
+        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(editorInfo), editorInfo);
         view = (KPlusView) ime.onCreateInputView();
         ime.setInputView(view);
         ime.onStartInputView(editorInfo, false);

@@ -16,7 +16,6 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnectionWrapper;
-import android.view.inputmethod.InputMethod;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -41,7 +40,7 @@ import java.util.List;
 public class KeyboardViewJobsTest {
 
     @Test
-    public void k1TypingShiftCapsAndCtrl() {
+    public void typingShiftCapsAndCtrl() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         s.type("hi");
         s.tap('.');
@@ -73,7 +72,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k2EditingKeys() {
+    public void editingKeys() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         s.type("hello world again");
         s.tap(-5);
@@ -90,7 +89,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k3PunctuationSpacingEnter() {
+    public void punctuationSpacingEnter() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         s.type("a,b ");
         s.tap(-301);
@@ -110,7 +109,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k7ArrowsSelectionClipboard() {
+    public void arrowsSelectionClipboard() {
         KPlusInputMethodService.sSelectionMode = false;
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         s.type("abc def");
@@ -147,7 +146,7 @@ public class KeyboardViewJobsTest {
         s.tap(-21);
         assertEquals("defb", selected(s));
         // in an editor that gives no extracted text, an arrow leaves selection mode
-        ((InputMethod) s.ime.onCreateInputMethodInterface()).startInput(new InputConnectionWrapper(
+        s.ime.onCreateInputMethodInterface().startInput(new InputConnectionWrapper(
                 s.field.onCreateInputConnection(s.editorInfo), false) {
             @Override
             public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
@@ -160,7 +159,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k8EmojiPopup() throws Exception {
+    public void emojiPopup() throws Exception {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         s.type("hi ");
         s.tap(-302);
@@ -177,7 +176,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k9QuickSettingsFollowed() throws Exception {
+    public void quickSettingsFollowed() throws Exception {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         prefs("show_hint_text", false);
         int height = s.key('q').height;
@@ -205,7 +204,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k11LookTopRowAndClose() throws Exception {
+    public void lookTopRowAndClose() throws Exception {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         Drawn drawn = draw(s);
         assertTrue(drawn.texts.contains("Done") && drawn.texts.contains("Themes") && drawn.texts.contains("q"));
@@ -239,7 +238,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k12Gestures() {
+    public void gestures() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         s.type("one two");
         swipe(s, 'k', -0.4f);
@@ -258,7 +257,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k13SoundAndVibration() throws Exception {
+    public void soundAndVibration() throws Exception {
         prefs("sound_on", true, "vibrate_on", true, "custom_vibrate_duration", 40, "custom_sound_id", "raw/pop.mp3");
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
@@ -279,7 +278,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k14TutorialPopups() {
+    public void tutorialPopups() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         KPlusInputMethodService.keyCountSwipe = 250;
         s.tap('a', 'b');
@@ -299,7 +298,7 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void k15HardwareKeysBackTabEscape() throws Exception {
+    public void hardwareKeysBackTabEscape() throws Exception {
         prefs("use_volume_key_for_left_right", true, "separate_gesture_action", "-11", "pinch_gesture_action", "27");
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         // the system's part: the keyboard window is shown

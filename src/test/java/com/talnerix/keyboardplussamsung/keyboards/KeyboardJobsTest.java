@@ -11,7 +11,6 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnectionWrapper;
-import android.view.inputmethod.InputMethod;
 import android.widget.ListView;
 
 import com.talnerix.keyboardplussamsung.ImeTestSupport;
@@ -30,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs K5, K6, K10, K11 (condensed modes) and K15 (meta state), through the service bound to a field.
+ * Thai, modes and layouts, languages, condensed modes and the meta state, through the service bound to a field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardJobsTest {
@@ -60,7 +59,7 @@ public class KeyboardJobsTest {
     }
 
     @Test
-    public void k5_thaiKeyboardShiftsKeysAndSeparators() {
+    public void thaiKeyboardShiftsKeysAndSeparators() {
         setLanguage("Thai");
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         assertEquals("Thai", shown(s));
@@ -70,7 +69,7 @@ public class KeyboardJobsTest {
     }
 
     @Test
-    public void k6_fieldsGetTheirKeyboardsAndModeKeysSwitchAndComeBack() {
+    public void fieldsGetTheirKeyboardsAndModeKeysSwitchAndComeBack() {
         assertEquals("Numbers", shown(ImeTestSupport.bind(InputType.TYPE_CLASS_NUMBER)));
         assertEquals("Phone", shown(ImeTestSupport.bind(InputType.TYPE_CLASS_PHONE)));
         assertEquals("Date and time", shown(ImeTestSupport.bind(InputType.TYPE_CLASS_DATETIME)));
@@ -104,7 +103,7 @@ public class KeyboardJobsTest {
     }
 
     @Test
-    public void k10_keyboardDialogAndLanguageSetting() {
+    public void keyboardDialogAndLanguageSetting() {
         setLanguage("Korean");
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         assertEquals("Korean", shown(s));
@@ -127,7 +126,7 @@ public class KeyboardJobsTest {
     }
 
     @Test
-    public void k11_condensedModesMoveTheKeys() {
+    public void condensedModesMoveTheKeys() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         int width = s.view.getKeyboard().getMinWidth();
         s.tap(-2, -8);
@@ -151,11 +150,11 @@ public class KeyboardJobsTest {
     }
 
     @Test
-    public void k15_shiftHeldOnAPhysicalKeyboard() {
+    public void shiftHeldOnAPhysicalKeyboard() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         final List<Integer> cleared = new ArrayList<Integer>();
         EditorInfo ei = new EditorInfo();
-        ((InputMethod) s.ime.onCreateInputMethodInterface()).startInput(
+        s.ime.onCreateInputMethodInterface().startInput(
                 new InputConnectionWrapper(s.field.onCreateInputConnection(ei), true) {
                     @Override
                     public boolean clearMetaKeyStates(int states) {

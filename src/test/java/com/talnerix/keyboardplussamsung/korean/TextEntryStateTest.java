@@ -2,6 +2,7 @@ package com.talnerix.keyboardplussamsung.korean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static com.talnerix.keyboardplussamsung.korean.TextEntryState.STATE_PUNCTUATION_AFTER_SPACE;
 
 import org.junit.Test;
 
@@ -15,22 +16,22 @@ public class TextEntryStateTest {
 
     @Test
     public void punctuationAfterTheSpaceThatEndedAWord() {
-        assertEquals(6, typed("word ,"));
+        assertEquals(STATE_PUNCTUATION_AFTER_SPACE, typed("word ,"));
         // the space did not end a word
-        assertNotEquals(6, typed("word  ,"));
-        assertNotEquals(6, typed("word, ."));
-        assertNotEquals(6, typed("word ,."));
-        assertNotEquals(6, typed("word ,word."));
+        assertNotEquals(STATE_PUNCTUATION_AFTER_SPACE, typed("word  ,"));
+        assertNotEquals(STATE_PUNCTUATION_AFTER_SPACE, typed("word, ."));
+        assertNotEquals(STATE_PUNCTUATION_AFTER_SPACE, typed("word ,."));
+        assertNotEquals(STATE_PUNCTUATION_AFTER_SPACE, typed("word ,word."));
         // a backspace takes back one step
         typed("word ,");
         TextEntryState.backspace();
-        assertEquals(6, typed("."));
+        assertEquals(STATE_PUNCTUATION_AFTER_SPACE, typed("."));
         typed("word ");
         TextEntryState.backspace();
-        assertNotEquals(6, typed(","));
+        assertNotEquals(STATE_PUNCTUATION_AFTER_SPACE, typed(","));
         typed("word, ");
         TextEntryState.backspace();
         TextEntryState.backspace();
-        assertEquals(6, typed(" ,"));
+        assertEquals(STATE_PUNCTUATION_AFTER_SPACE, typed(" ,"));
     }
 }

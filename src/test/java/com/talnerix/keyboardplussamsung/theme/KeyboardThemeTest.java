@@ -94,7 +94,7 @@ public class KeyboardThemeTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void k11ActivatingTheOtherThemeRedrawsKeysAndQuickSettings() {
+    public void activatingTheOtherThemeRedrawsKeysAndQuickSettings() {
         ImeTestSupport s = ImeTestSupport.bind(InputType.TYPE_CLASS_TEXT);
         assertEquals(0xFFECEFF1, pixelOf(s, s.key('a')));
 
@@ -113,7 +113,7 @@ public class KeyboardThemeTest {
     }
 
     @Test
-    public void a6FontScreenListsTheFontsAndKeepsTheChoice() throws Exception {
+    public void fontScreenListsTheFontsAndKeepsTheChoice() throws Exception {
         installThemePackage(app);
         ChangeFontActivity screen = Robolectric.buildActivity(ChangeFontActivity.class).setup().get();
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.listView);
@@ -142,7 +142,7 @@ public class KeyboardThemeTest {
     }
 
     @Test
-    public void a9EmojiScreenListsInstalledPacksAndOpensTheStoreForOthers() throws Exception {
+    public void emojiScreenListsInstalledPacksAndOpensTheStoreForOthers() throws Exception {
         installThemePackage(app);
         KEmojiSelectActivity screen = Robolectric.buildActivity(KEmojiSelectActivity.class).setup().get();
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.emojiListView);
@@ -162,7 +162,7 @@ public class KeyboardThemeTest {
     }
 
     @Test
-    public void b4InstalledThemePackageIsListedUntilRemoved() throws Exception {
+    public void installedThemePackageIsListedUntilRemoved() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             public void execute(Runnable r) {
                 r.run();

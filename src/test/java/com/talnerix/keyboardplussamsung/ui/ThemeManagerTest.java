@@ -84,7 +84,6 @@ public class ThemeManagerTest {
         System.clearProperty("kplus.api.url");
     }
 
-    // A2
     @Test
     public void themeManagerListsPagesRefreshesAndOpensPreviews() throws Exception {
         installThemePackage(app);
@@ -131,7 +130,7 @@ public class ThemeManagerTest {
         assertEquals(DARK, shadowOf(app).getNextStartedActivity().getStringExtra("data_theme"));
     }
 
-    // A2: a page is not asked for again while its load runs, a refresh drops the load it overtakes,
+    // a page is not asked for again while its load runs, a refresh drops the load it overtakes,
     // and a list's new view gets the list
     @Test
     public void loadsInFlightAreNotRepeatedNorAppendedAfterARefresh() throws Exception {
@@ -171,7 +170,6 @@ public class ThemeManagerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // A3
     @Test
     public void previewPagesScreenshotsOpensStoreAndActivatesTheme() throws Exception {
         ThemeActivity a = Robolectric.buildActivity(ThemeActivity.class, new Intent(app, ThemeActivity.class)).setup().get();
@@ -212,7 +210,7 @@ public class ThemeManagerTest {
         assertEquals(View.INVISIBLE, p.findViewById(R.id.downloadButton).getVisibility());
     }
 
-    // A3: the interstitial comes after three online openings, once per cycle
+    // the interstitial comes after three online openings, once per cycle
     @Test
     public void interstitialPacingCountsOnlineOpenings() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
@@ -342,7 +340,6 @@ public class ThemeManagerTest {
         assertFalse(ThemeActivity.featuredSeen || ThemeActivity.allSeen);
     }
 
-    // B3
     @Test
     public void restClientGetsTheServersAnswers() throws Exception {
         KPlusRestClient c = KPlusRestClient.getInstance(app);

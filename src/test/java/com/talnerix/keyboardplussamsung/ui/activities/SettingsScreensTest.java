@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** A4, A5, A7, A8, A10, A11, A12: the settings screen and the screens it opens. */
+/** The settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp", shadows = SettingsScreensTest.SoundShadow.class)
 public class SettingsScreensTest {
@@ -111,7 +111,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a4SettingsWriteWhatTheKeyboardReads() {
+    public void settingsWriteWhatTheKeyboardReads() {
         String imeId = new ComponentName(app, KPlusInputMethodService.class).flattenToShortString();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, imeId);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, imeId);
@@ -140,7 +140,7 @@ public class SettingsScreensTest {
             assertEquals(!was, ((CheckBox) row(list, (String) t[0]).findViewById(R.id.checkBox)).isChecked());
         }
 
-        // the keyboard reads them: auto space, auto caps (now off); the look: see K9, K11
+        // the keyboard reads them: auto space, auto caps (now off); the look: see KeyboardViewJobsTest
         assertEquals(sp.getBoolean(key(R.string.settings_key_auto_space), true), KPlusApp.getConfig().getAutoSpace());
         kb.type("h");
         assertEquals("h", kb.text());
@@ -196,7 +196,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a5LanguageIsStoredAndSetsTheLocale() {
+    public void languageIsStoredAndSetsTheLocale() {
         Locale before = Locale.getDefault();
         try {
             sp.edit().putBoolean(key(R.string.settings_key_show_hint_text_key), false).commit();
@@ -222,7 +222,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a7SizeButtonsStoreTheirSize() {
+    public void sizeButtonsStoreTheirSize() {
         Activity a = open(KChangeKeyboardSize.class);
         int[] buttons = {R.id.btnSmall, R.id.btnMedium, R.id.btnBig};
         assertTrue(a.findViewById(R.id.btnMedium).isSelected());
@@ -245,7 +245,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a8SoundGalleryAndRandomizeInterval() throws Exception {
+    public void soundGalleryAndRandomizeInterval() throws Exception {
         Activity gallery = open(KSoundGalleryActivity.class);
         ListView list = gallery.findViewById(R.id.galleryListView);
         assertTrue(soundRow(list, "Default").isChecked());
@@ -287,7 +287,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a10RateYesLaterNever() {
+    public void rateYesLaterNever() {
         Activity rate = open(KRateActivity.class);
         rate.findViewById(R.id.btnYes).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
@@ -314,7 +314,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a11SubscribeAnswersUnpaid() {
+    public void subscribeAnswersUnpaid() {
         for (int item : new int[]{R.id.month, R.id.year}) {
             ShadowLog.clear();
             Activity a = open(SubscribeActivity.class);
@@ -329,7 +329,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void a12HelpInfoLanguageInfoAbout() {
+    public void helpInfoLanguageInfoAbout() {
         Activity help = open(KHelpActivity.class);
         help.findViewById(R.id.settings).performClick();
         assertEquals(Settings.ACTION_SETTINGS, nextStarted());

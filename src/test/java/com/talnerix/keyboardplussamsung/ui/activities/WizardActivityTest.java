@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.time.Duration;
 
-/** A1: the setup wizard, started as LauncherActivity starts it. */
+/** The setup wizard, started as LauncherActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WizardActivityTest.PickerShadow.class)
 public class WizardActivityTest {
